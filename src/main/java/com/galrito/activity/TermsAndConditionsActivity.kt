@@ -1,0 +1,17 @@
+package com.galrito.activity
+
+import android.os.Bundle
+import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
+
+class TermsAndConditionsActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_terms_and_conditions)
+        // Tapping the header layout closes this screen and returns with a slide animation.
+        findViewById<LinearLayout>(R.id.linearLayout).setOnClickListener {
+            overridePendingTransition(R.anim.right_in, R.anim.left_out)
+            finish()
+        }
+    }
+}
