@@ -44,7 +44,7 @@ class AllGalleryActivity : AppCompatActivity(), View.OnClickListener {
         networkChangeReceiver = NetworkChangeReceiver(this)
         // Network state is read once here, and getSubscriptionData relies on this same snapshot,
         // so connectivity changes after creation are not seen.
-        network = networkChangeReceiver.isNetworkAvailable
+        network = networkChangeReceiver.isNetworkAvailable()
 
         toolbar.setOnClickListener {
             overridePendingTransition(R.anim.right_in, R.anim.left_out)

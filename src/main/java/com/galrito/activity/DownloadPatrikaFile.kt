@@ -49,7 +49,7 @@ class DownloadPatrikaFile : AppCompatActivity() {
         networkChangeReceiver = NetworkChangeReceiver(this)
         // Connectivity is read once here, and the download click checks this stored value rather
         // than asking again.
-        network = networkChangeReceiver.isNetworkAvailable
+        network = networkChangeReceiver.isNetworkAvailable()
 
         // This cast throws if the "VAL" extra is missing or is not a PatrikaPojo.
         val patrikaPojo = intent.getSerializableExtra("VAL") as PatrikaPojo

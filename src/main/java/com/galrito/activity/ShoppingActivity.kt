@@ -87,7 +87,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
         // getSubscriptionData go by the state at creation.
         network = networkChangeReceiver.isNetworkAvailable()
 
-        getImageBadgeView().setOnClickListener {
+        imageBadgeView.setOnClickListener {
             // cartCount is the value from the last getCartCount call in onResume, not a fresh
             // read.
             if (cartCount == 0) {
@@ -216,7 +216,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
         val filteredlist = ArrayList<BookPojo>()
 
         for (item in featuredBookList) {
-            if (item.getPost_title().toLowerCase(Locale.ROOT).contains(text.lowercase(Locale.ROOT)))
+            if (item.post_title.toLowerCase(Locale.ROOT).contains(text.lowercase(Locale.ROOT)))
                 filteredlist.add(item)
         }
         bookAdapter.filterList(filteredlist)
@@ -239,7 +239,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
         } catch (e: Exception) {
             cartPojoList = ArrayList()
         }
-        getImageBadgeView().setBadgeValue(cartPojoList.size)
+        imageBadgeView.setBadgeValue(cartPojoList.size)
         cartCount = cartPojoList.size
     }
 

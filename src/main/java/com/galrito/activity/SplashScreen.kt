@@ -42,7 +42,7 @@ class SplashScreen : AppCompatActivity(), OneButtonDialogNew.OneButtonDialogList
 
         slide()
         networkChangeReceiver = NetworkChangeReceiver(this)
-        network = networkChangeReceiver.isNetworkAvailable
+        network = networkChangeReceiver.isNetworkAvailable()
 
         // Waits four seconds so the splash animation can play. The network state is read once in
         // onCreate, so a connection that returns during the wait is not seen.
@@ -84,7 +84,7 @@ class SplashScreen : AppCompatActivity(), OneButtonDialogNew.OneButtonDialogList
 
 
     private fun getVersion() {
-        val requestQueue = RequestQueueSingleton.getInstance(this).getRequestQueue()
+        val requestQueue = RequestQueueSingleton.getInstance(this).requestQueue
         loadingDialog.showDialog()
         val url = Constants.ROOT_URL + "custom/getAppVersion"
         val sr: StringRequest = object : StringRequest(

@@ -97,7 +97,7 @@ class AllNotificationAdapter(val dataList: ArrayList<NotificationPojo>, var cont
         holder.time.text = dataList.get(position).notification_time.replace(" ", "\n")
         // Only "1" counts as read. Any other value, including an empty one, gets the white
         // background.
-        if (dataList[position].is_read() == "1") {
+        if (dataList[position].is_read == "1") {
             holder.contentLayout.setBackgroundResource(R.drawable.rounded_grey_back_image)
         } else {
             holder.contentLayout.setBackgroundResource(R.drawable.rounded_white_back_image)
@@ -109,7 +109,7 @@ class AllNotificationAdapter(val dataList: ArrayList<NotificationPojo>, var cont
         holder.contentLayout.setOnClickListener {
             holder.contentLayout.setBackgroundResource(R.drawable.rounded_grey_back_image)
             listner.someEvent(dataList[position])
-            dataList[position].set_read("1")
+            dataList[position].is_read = "1"
             notifyItemChanged(position)
         }
     }

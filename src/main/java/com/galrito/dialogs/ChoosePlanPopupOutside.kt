@@ -100,7 +100,7 @@ class ChoosePlanPopupOutside(
         dialog = Dialog(c)
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         networkChangeReceiver = NetworkChangeReceiver(c)
-        network = networkChangeReceiver.isNetworkAvailable
+        network = networkChangeReceiver.isNetworkAvailable()
         dialog!!.setContentView(R.layout.choose_plans_popup_layout)
         // The dialog closes only through cancleTv or a successful subscribe tap.
         dialog!!.setCanceledOnTouchOutside(false)

@@ -35,7 +35,7 @@ class ContactUsPopup {
     lateinit var contact: EditText
     lateinit var cancleTv: ImageButton
     lateinit var btnCancel: Button
-    var c: Activity
+    lateinit var c: Activity
     /**
      * Lazy, so the loading dialog is built only on the first submit.
      */

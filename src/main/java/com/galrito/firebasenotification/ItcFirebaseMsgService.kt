@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.galrito.activity.NotificationsActivity
 import com.galrito.healper.SessionManager
 import com.galrito.utils.Constants
+import com.galrito.firebase.NotificationUtils
 import com.udbodhan.rkm.R
 import java.text.SimpleDateFormat
 import java.util.Calendar

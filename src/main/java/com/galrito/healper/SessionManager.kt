@@ -215,4 +215,20 @@ class SessionManager(private val _context: Context) {
         return pref.getString(KEY_SHIP_PHONE, "")!!
     }
 
+    // Property forms of the getters above, as the callers read them.
+    val keyToken: String? @JvmName("keyTokenProperty") get() = getKeyToken()
+    val keyUserId: String? @JvmName("keyUserIdProperty") get() = getKeyUserId()
+    val keyName: String? @JvmName("keyNameProperty") get() = getKeyName()
+    val keyEmail: String? @JvmName("keyEmailProperty") get() = getKeyEmail()
+    val keyMobile: String? @JvmName("keyMobileProperty") get() = getKeyMobile()
+    val keyRefCode: String? @JvmName("keyRefCodeProperty") get() = getKeyRefCode()
+    val keyDeviceKey: String? @JvmName("keyDeviceKeyProperty") get() = getKeyDeviceKey()
+    val shipName: String @JvmName("shipNameProperty") get() = getShipName()
+    val shipEmail: String @JvmName("shipEmailProperty") get() = getShipEmail()
+    val shipPhone: String @JvmName("shipPhoneProperty") get() = getShipPhone()
+    val state: String @JvmName("stateProperty") get() = getState()
+    val city: String @JvmName("cityProperty") get() = getCity()
+    val pin: String @JvmName("pinProperty") get() = getPin()
+    val address: String @JvmName("addressProperty") get() = getAddress()
+    val getCartList: ArrayList<CartPojo> @JvmName("getCartListProperty") get() = getGetCartList()
 }

@@ -41,7 +41,7 @@ class LoginInteractor {
             }
         }
 
-        val requestQueue: RequestQueue = RequestQueueSingleton.getInstance(activity).getRequestQueue()
+        val requestQueue: RequestQueue = RequestQueueSingleton.getInstance(activity).requestQueue
         // The "Login" tag lets callers cancel this request with cancelAll("Login").
         stringRequest.setTag("Login")
         // Allows 30000 ms before the first timeout and keeps Volley's default retry count and

@@ -242,7 +242,7 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
                     // An empty list gives the range 0..-1, so the loop does not run and the badge
                     // is set to 0.
                     for( i in 0..notificationsList.size-1){
-                        if (notificationsList.get(i).is_read().equals("0")){
+                        if (notificationsList.get(i).is_read.equals("0")){
                             count++
                         }
                     }
@@ -347,7 +347,7 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
                 // The first gallery entry is loaded into galleryImg1 and then removed, so the grid
                 // never repeats it. An empty array skips both the large image and the grid.
                 if (mList4!!.size>0) {
-                    Picasso.get().load(mList4.get(0).getUrl()).into(galleryImg1)
+                    Picasso.get().load(mList4.get(0).url).into(galleryImg1)
                     mList4.removeAt(0)
                 }
                 // The grid is filled only when at least two images remain after the large one is

@@ -42,7 +42,7 @@ class SignUpActivity : AppCompatActivity(), SignupVIew {
         sessionManager = SessionManager(this)
         loadingDialog = LoadingDialog(this)
         networkChangeReceiver = NetworkChangeReceiver(this)
-        network = networkChangeReceiver.isNetworkAvailable
+        network = networkChangeReceiver.isNetworkAvailable()
 
         login.setOnClickListener {
 

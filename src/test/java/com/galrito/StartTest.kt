@@ -1,0 +1,31 @@
+package com.galrito
+
+import com.galrito.activity.IntroActivity
+import com.galrito.activity.SplashScreen
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The app's start: SplashScreen checks the version with the server and goes on to the intro for a
+ * user who is not logged in. Also the README's start command, which saves target/start.png.
+ */
+@RunWith(AppTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+
+    @Test
+    fun splashGoesToIntroWhenLoggedOut() {
+        TestSupport.server()
+        val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
+        val next = TestSupport.nextStarted(splash)
+        assertEquals(IntroActivity::class.java.name, next.component!!.className)
+
+        val screen = TestSupport.launch<IntroActivity>(next)
+        TestSupport.screenshot(screen, File("target/start.png"))
+        println("Start screen reached: ${screen.javaClass.simpleName} (picture: target/start.png)")
+    }
+}
