@@ -155,6 +155,9 @@ class DonationActivity : AppCompatActivity(),
             )
         findViewById<WebView>(R.id.webview).settings.javaScriptEnabled =
             true
+        if (network!!) {
+            getDonationPage()
+        }
     }
 
 	/**
