@@ -161,6 +161,7 @@ class DonationPopup(var c: Activity, var price: String) {
     }
 
     private fun selectDonation() {
+        donationList.add("Select Donation Type")
         donationList.add("General Donation")
         donationList.add("Donation for Mayer Seva")
         donationList.add("Donation for Udbodhan Patrika")
@@ -171,8 +172,8 @@ class DonationPopup(var c: Activity, var price: String) {
         spDonation.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 spDonation.setSelection(position)
-                // Index 0 leaves spDonationStr empty, so booking keeps asking for a donation type
-                // until a later entry is picked.
+                // Index 0 is the "Select Donation Type" placeholder and leaves spDonationStr
+                // empty, so booking asks for a donation type until an entry is picked.
                 if (position > 0) {
                     spDonationStr = spDonation.selectedItem.toString();
                 } else {
