@@ -98,6 +98,11 @@ class Store(private val seed: Seed) {
         }
     }
 
+    /** The version getAppVersion answers; a test sets another to see the update dialog. */
+    var appVersion: Int
+        get() = seed.appVersion
+        set(v) { seed.appVersion = v }
+
     fun now(): String = LocalDateTime.now().format(DTF)
     fun lastPasswordSent(email: String): String? = synchronized(this) { outbox.lastOrNull { it.email == email.lowercase() }?.password }
 
