@@ -308,6 +308,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
             0 -> {
                 val intent = Intent(this, ShoppingActivity::class.java)
                 intent.putExtra("FLAG", "1")
+                startActivity(intent)
                 overridePendingTransition(R.anim.left_enter, R.anim.right_out)
             }
             1 -> {
@@ -633,9 +634,9 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
                     val manager = GridLayoutManager(this, 2)
                     bookRecycler.layoutManager = manager
                     bookRecycler.setHasFixedSize(true)
-                    // The sorted list goes only into the adapter; featuredBookList is not
-                    // replaced, so later searches and a cleared search box fall back to the
-                    // getProducts order.
+                    // The sorted list replaces featuredBookList, so later searches and a cleared
+                    // search box keep the sorted order.
+                    featuredBookList = tempBookList
                     bookAdapter = BookAdapter(tempBookList, this)
                     bookRecycler.adapter = bookAdapter
                 } else
