@@ -95,7 +95,9 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
     override fun onPaymentError(code: Int, response: String?) {
         if (answered) return
         answered = true
-        toast(this, "Payment failed: " + response.orEmpty())
+        // The gateway's own message may already say so; it is not repeated.
+        val message = response.orEmpty()
+        toast(this, if (message.startsWith("Payment failed")) message else "Payment failed: $message")
         finish()
     }
 
