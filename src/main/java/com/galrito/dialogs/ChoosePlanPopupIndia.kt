@@ -269,6 +269,7 @@ class ChoosePlanPopupIndia(
                 selectedPrice = (selectedPrice.toInt() + (count*30)).toString()
                 price.text = "₹" + formatter.format(selectedPrice.toInt())
             } else {
+                selectedPrice = (selectedPrice.toInt() - (count*30)).toString()
                 price.text = "₹" + formatter.format(selectedPrice.toInt())
             }
         }
