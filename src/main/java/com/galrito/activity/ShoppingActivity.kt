@@ -781,6 +781,12 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
                                 .getString(0)
                     } catch (e: Exception) {
                     }
+                    try {
+                        registered_post_lifetime =
+                            jsonObject.getJSONObject("result").getJSONArray("registered_post_lifetime")
+                                .getString(0)
+                    } catch (e: Exception) {
+                    }
                     // Unlike the prices above, these two reads have no try, so a missing or empty
                     // array throws here. The variation loop below then never runs, and the plan
                     // lists keep whatever an earlier successful load left, or stay uninitialized.
