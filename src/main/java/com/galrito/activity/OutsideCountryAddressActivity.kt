@@ -36,6 +36,7 @@ class OutsideCountryAddressActivity : AppCompatActivity() {
 
         etName.setText(SessionManager(this).shipName)
         etEmail.setText(SessionManager(this).shipEmail)
+        onCountryPickerClick(ccp)
 
         // Fields are checked in order: name, phone, email, address. The first failure marks its
         // field, focuses it and stops the click.
@@ -139,8 +140,8 @@ class OutsideCountryAddressActivity : AppCompatActivity() {
     private var selected_country_code: String = ""
     private var selected_country_name: String = ""
 
-    // The country listener is attached only when this method runs. A country change made before
-    // the first call is not recorded, and each call replaces the previous listener.
+    // Attaches the country listener; onCreate calls it, so every country the user picks is
+    // recorded. Each call replaces the previous listener.
     fun onCountryPickerClick(view: View) {
         ccp.setOnCountryChangeListener {
             selected_country_code = ccp.selectedCountryCodeWithPlus
