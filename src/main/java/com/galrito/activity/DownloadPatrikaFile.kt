@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.ContentValues.TAG
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.Html
 import android.util.Log
@@ -170,7 +172,12 @@ class DownloadPatrikaFile : AppCompatActivity() {
         }
     }
 
-    internal fun openFile(path: String) {}
+    internal fun openFile(path: String) {
+        if (path.isEmpty()) return
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.setDataAndType(Uri.fromFile(File(path)), "application/pdf")
+        startActivity(intent)
+    }
 
     companion object {
         private val INITIAL_PERMS = arrayOf(
