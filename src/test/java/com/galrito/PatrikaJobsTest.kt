@@ -243,7 +243,7 @@ class PatrikaJobsTest {
         download.findViewById<View>(R.id.bottmLayout).performClick()
         val view = started(download, "the viewer") { it.action == Intent.ACTION_VIEW }
         val served = File(System.getProperty("rkm.backend.dir") ?: "stubs/backend", "files/udbodhan-2023-10.pdf")
-        assertArrayEquals(served.readBytes(), File(view.data!!.path!!).readBytes())
+        assertArrayEquals(served.readBytes(), download.contentResolver.openInputStream(view.data!!)!!.readBytes())
     }
 
     // ---- steps shared by the tests

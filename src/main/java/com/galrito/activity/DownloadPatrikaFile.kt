@@ -5,7 +5,6 @@ import android.content.ContentValues.TAG
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.text.Html
 import android.util.Log
@@ -15,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.core.text.HtmlCompat
 
 import com.bumptech.glide.Glide
@@ -175,7 +175,9 @@ class DownloadPatrikaFile : AppCompatActivity() {
     internal fun openFile(path: String) {
         if (path.isEmpty()) return
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.setDataAndType(Uri.fromFile(File(path)), "application/pdf")
+        // Another app reads the private file through the app's FileProvider.
+        intent.setDataAndType(FileProvider.getUriForFile(this, "com.udbodhan.rkm.fileprovider", File(path)), "application/pdf")
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(intent)
     }
 
