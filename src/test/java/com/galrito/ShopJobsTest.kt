@@ -17,6 +17,7 @@ import com.galrito.activity.MyCartActivity
 import com.galrito.activity.MyProfileActivity
 import com.galrito.activity.PaymentActivity
 import com.galrito.activity.ShoppingActivity
+import com.galrito.activity.ViewAllBooksActivity
 import com.galrito.healper.SessionManager
 import com.galrito.main_mvp.DashboardActivity
 import com.galrito.model.CartPojo
@@ -75,6 +76,9 @@ class ShopJobsTest {
         assertEquals(prices.sorted(), prices)
         shop.findViewById<EditText>(R.id.editText).setText("sri")
         TestSupport.waitFor(what = "the search in the sorted list") { shown(grid) == sorted.filter { it.contains("sri", true) } }
+
+        val viewAll = Robolectric.buildActivity(ViewAllBooksActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.bookRecycler)
+        TestSupport.waitFor(what = "ViewAllBooksActivity's grid") { viewAll.adapter?.itemCount == all.size && shown(viewAll) == all.take(shown(viewAll).size) }
     }
 
     @Test
