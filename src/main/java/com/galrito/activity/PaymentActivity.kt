@@ -37,20 +37,16 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
     private val loadingDialog by lazy { LoadingDialog(this) }
     private var type = ""
     private var amount = 0.0
-    /**
-     * Set by the first gateway answer, so a repeated callback cannot record the payment twice.
-     */
-    private var answered = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment)
 
         type = intent.getStringExtra("type").orEmpty()
-        // "499" and "499.0" both parse; free text, zero or a negative amount cannot be paid.
+        // "499" and "499.0" both parse; free text or nothing to pay cannot be paid.
         val amountText = intent.getStringExtra(if (type == "place_order") "orderAmount" else "price")
         val parsed = amountText?.trim()?.toDoubleOrNull()
-        if (parsed == null || parsed.isNaN() || parsed <= 0.0 || parsed * 100 > Int.MAX_VALUE) {
+        if (parsed == null || parsed <= 0.0) {
             toast(this, "Invalid amount")
             finish()
             return
@@ -60,41 +56,31 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
         findViewById<TextView>(R.id.tvTitle).text = titleFor(type)
         findViewById<TextView>(R.id.tvAmount).text = "₹ " + formatAmount(amount)
         setStatus("Opening secure payment…")
-
-        // A recreated screen (e.g. after rotation) must not open a second checkout.
-        if (savedInstanceState == null) {
-            startCheckout()
-        }
+        startCheckout()
     }
 
     private fun startCheckout() {
-        try {
-            val checkout = Checkout()
-            checkout.setKeyID(GATEWAY_KEY_ID)
+        val checkout = Checkout()
+        checkout.setKeyID(GATEWAY_KEY_ID)
 
-            val options = JSONObject()
-            options.put("name", "Udbodhan")
-            options.put("description", type)
-            options.put("currency", "INR")
-            // The gateway takes the amount in paise.
-            options.put("amount", (amount * 100).roundToInt())
-            val prefill = JSONObject()
-            prefill.put("email", intent.getStringExtra("email").orEmpty())
-            prefill.put("contact", intent.getStringExtra("phone").orEmpty())
-            options.put("prefill", prefill)
+        val options = JSONObject()
+        options.put("name", "Udbodhan")
+        options.put("description", type)
+        options.put("currency", "INR")
+        // The gateway takes the amount in paise.
+        options.put("amount", (amount * 100).roundToInt())
+        val prefill = JSONObject()
+        prefill.put("email", intent.getStringExtra("email").orEmpty())
+        prefill.put("contact", intent.getStringExtra("phone").orEmpty())
+        options.put("prefill", prefill)
 
-            checkout.open(this, options)
-        } catch (e: Exception) {
-            onPaymentError(0, e.message.toString())
-        }
+        checkout.open(this, options)
     }
 
     /**
      * Nothing is recorded and the cart is kept; the user is back on the screen they came from.
      */
     override fun onPaymentError(code: Int, response: String?) {
-        if (answered) return
-        answered = true
         // The gateway's own message may already say so; it is not repeated.
         val message = response.orEmpty()
         toast(this, if (message.startsWith("Payment failed")) message else "Payment failed: $message")
@@ -102,8 +88,6 @@ class PaymentActivity : AppCompatActivity(), PaymentResultListener {
     }
 
     override fun onPaymentSuccess(razorpayPaymentID: String?) {
-        if (answered) return
-        answered = true
         setStatus("Payment received. Confirming…")
         recordPayment(razorpayPaymentID.orEmpty())
     }
