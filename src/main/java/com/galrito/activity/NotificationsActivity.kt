@@ -40,10 +40,10 @@ class NotificationsActivity : AppCompatActivity(), AllNotificationAdapter.MarkRe
             finish()
         }
 
-        // The cast is unchecked. "DATA" must hold an ArrayList<NotificationPojo>, and a missing
-        // extra fails right here.
+        // The cast is unchecked. "DATA" holds an ArrayList<NotificationPojo>; the push
+        // notification's tap sends none, and then the list starts empty.
         @Suppress("UNCHECKED_CAST")
-        arrayList = intent.getSerializableExtra("DATA") as ArrayList<NotificationPojo>
+        arrayList = intent.getSerializableExtra("DATA") as? ArrayList<NotificationPojo> ?: ArrayList()
 
         setAdapter()
 
@@ -111,8 +111,8 @@ class NotificationsActivity : AppCompatActivity(), AllNotificationAdapter.MarkRe
 
                     setAdapter()
 
-                    // Move to next screen
-                    Handler().postDelayed({
+                    // Move to next screen; "all" has no single item to show
+                    if (type != "all") Handler().postDelayed({
                         val intent = Intent(this, NotificationDetailsActivity::class.java)
                         intent.putExtra("VAL", notification)
                         startActivity(intent)

@@ -58,8 +58,11 @@ class ItcFirebaseMsgService : FirebaseMessagingService() {
         notificationTime=timeFormat.format(deliveryTime)
         appstatus=isAppForground(this).toString()
 
-        // The title and body are fixed strings; remoteMessage is not read.
-        sendNotification("Title", "Message...");
+        // The title, body and type come from the message's data payload.
+        title = remoteMessage.data["title"]
+        msg = remoteMessage.data["message"]
+        type = remoteMessage.data["type"]
+        sendNotification(title ?: "Title", msg ?: "Message...");
         handleDataMessage("New notification received")
 
     }
@@ -76,9 +79,9 @@ class ItcFirebaseMsgService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("pushnotification", type)
         // FLAG_ONE_SHOT lets this PendingIntent fire only once. Every notification uses request
-        // code 0.
+        // code 0. FLAG_IMMUTABLE is required from API 31.
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationManager =
@@ -105,7 +108,6 @@ class ItcFirebaseMsgService : FirebaseMessagingService() {
             .setContentText(messageBody)
             .setSmallIcon(R.drawable.notification_logo)
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.notification_logo))
-            .setContentText(msg)
             .setDefaults(Notification.DEFAULT_ALL)
             .setAutoCancel(true)
             .setSound(defaultSoundUri)

@@ -43,6 +43,7 @@ import com.galrito.adapter.FeaturedAdapter
 import com.galrito.adapter.GalleryAdapter
 import com.galrito.adapter.MainPageSliderAdapter
 import com.galrito.adapter.NoticeAdapter
+import com.galrito.dialogs.ImagePopup
 import com.galrito.dialogs.LogoutDialog
 import com.galrito.firebase.NotificationUtils
 import com.galrito.healper.SessionManager
@@ -79,12 +80,8 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
     lateinit var networkChangeReceiver: NetworkChangeReceiver
     private var network: Boolean = false
     private lateinit var loadingDialog: LoadingDialog
-    /**
-     * This is set only inside getNotification's success listener. Tapping the badge before the
-     * first response arrives reads it uninitialized and throws
-     * UninitializedPropertyAccessException.
-     */
-    lateinit var notificationsList : ArrayList<NotificationPojo>
+    /** Replaced by getNotification's success listener; empty until the first response arrives. */
+    var notificationsList = ArrayList<NotificationPojo>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,6 +155,11 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
         // Shown notifications are cleared because the dashboard reloads the same data from the
         // server.
         NotificationUtils.clearNotifications(getApplicationContext())
+    }
+
+    override fun onPause() {
+        super.onPause()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mbroadcastReceiver)
     }
 
     /**
@@ -348,6 +350,8 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
                 // never repeats it. An empty array skips both the large image and the grid.
                 if (mList4!!.size>0) {
                     Picasso.get().load(mList4.get(0).url).into(galleryImg1)
+                    val firstUrl = mList4.get(0).url
+                    galleryImg1.setOnClickListener { ImagePopup(this).showDialog(firstUrl) }
                     mList4.removeAt(0)
                 }
                 // The grid is filled only when at least two images remain after the large one is
