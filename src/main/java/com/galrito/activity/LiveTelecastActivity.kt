@@ -29,7 +29,7 @@ class LiveTelecastActivity : AppCompatActivity() {
             overridePendingTransition(R.anim.right_in, R.anim.left_out)
             finish()
         }
-
+        fetchData()
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.galrito.dialogs.ImagePopup
 import com.galrito.model.GalleryPojo
 import com.udbodhan.rkm.R
 
@@ -50,6 +51,7 @@ class GalleryAdapter(
         Glide.with(context as Activity)
             .load(PhotoPojo.url)
             .into(holder.image)
+        holder.itemView.setOnClickListener { ImagePopup(context as Activity).showDialog(PhotoPojo.url) }
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
