@@ -62,7 +62,7 @@ class ContentJobsTest {
         val rows = mapOf(R.id.featuredBookRecyclerview to BookDetailsActivity::class, R.id.blogsRecyclerview to BlogDetailsActivity::class,
             R.id.musicRecyclerview to MusicLibraryActivity::class)
         for ((id, target) in rows) {
-            clickable(row(d.findViewById(id), 0), if (id == R.id.musicRecyclerview) R.id.cardView else 0).performClick()
+            row(d.findViewById(id), 0).let { if (id == R.id.musicRecyclerview) it.findViewById(R.id.cardView) else it }.performClick()
             assertEquals(target.java.name, TestSupport.nextStarted(d).component!!.className)
         }
         val drawer = listOf(ShoppingActivity::class, ShoppingActivity::class, DoctorAppointment::class, null, SwanirvarActivity::class,
@@ -127,6 +127,7 @@ class ContentJobsTest {
         val shown = shadowOf(manager).allNotifications.single()
         assertEquals("Guru Purnima", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Special puja at 6 pm", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertTrue("targetSdk 34 refuses a PendingIntent without FLAG_IMMUTABLE/MUTABLE", shadowOf(shown.contentIntent).isImmutable)
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(NotificationsActivity::class.java.name, tap.component!!.className)
         assertFalse(TestSupport.launch<NotificationsActivity>(tap).isFinishing)
@@ -158,14 +159,12 @@ class ContentJobsTest {
     fun galleryGridViewerWithNextAndPreviousViewGalleryAndImagePopupShowTheServersImages() {
         TestSupport.login()
         val d = dashboard()
-        d.findViewById<View>(R.id.galleryImg1).performClick()
-        val popup = shownDialog()
-        TestSupport.waitFor(what = "the popup's image") { popup.findViewById<ImageView>(R.id.largeImage).drawable != null }
-        popup.dismiss()
-        row(d.findViewById(R.id.galleryRecycler), 2).performClick()
-        val popup2 = shownDialog()
-        TestSupport.waitFor(what = "the second popup's image") { popup2.findViewById<ImageView>(R.id.largeImage).drawable != null }
-        popup2.dismiss()
+        for (photo in listOf(d.findViewById(R.id.galleryImg1), row(d.findViewById(R.id.galleryRecycler), 2))) {
+            photo.performClick()
+            val popup = shownDialog()
+            TestSupport.waitFor(what = "the popup's image") { popup.findViewById<ImageView>(R.id.largeImage).drawable != null }
+            popup.dismiss()
+        }
 
         d.findViewById<View>(R.id.view_all_media).performClick()
         val all = TestSupport.launch<AllGalleryActivity>(TestSupport.nextStarted(d))
@@ -212,12 +211,14 @@ class ContentJobsTest {
     // ---- helpers
     private lateinit var controller: ActivityController<DashboardActivity>
 
+    /** The dashboard, loaded; [beforeLoad] runs on it before anything has come from the server. */
     private fun dashboard(beforeLoad: (DashboardActivity) -> Unit = {}): DashboardActivity {
         // The system starts the manifest's providers with the app, Robolectric on first use: Picasso takes its context there.
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.udbodhan.rkm.com.squareup.picasso")?.close()
-        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        controller = Robolectric.buildActivity(DashboardActivity::class.java).create()
         val d = controller.get()
         beforeLoad(d)
+        controller.start().postCreate(null).resume().visible()
         TestSupport.waitFor(what = "the dashboard's rows") {
             d.findViewById<View>(R.id.mainContainer).visibility == View.VISIBLE && count(d, R.id.musicRecyclerview) > 0 &&
                 d.findViewById<View>(R.id.noticeView).visibility == View.VISIBLE
@@ -233,8 +234,6 @@ class ContentJobsTest {
         TestSupport.waitFor(what = "row $i") { rv.findViewHolderForAdapterPosition(i) != null }
         return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
-
-    private fun clickable(v: View, id: Int): View = if (id == 0) v else v.findViewById(id)
 
     @Suppress("UNCHECKED_CAST")
     private fun notices(token: String, userId: String) =
