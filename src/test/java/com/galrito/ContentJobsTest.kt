@@ -109,8 +109,8 @@ class ContentJobsTest {
     }
 
     @Test
-    fun pushShowsItsNotificationAndItsTapOpensTheNotificationsScreen() {
-        TestSupport.login()
+    fun pushShowsItsNotificationAndItsTapOpensTheUsersNotifications() {
+        val token = TestSupport.login()
         dashboard()
         val service = Robolectric.buildService(ItcFirebaseMsgService::class.java).create().get()
         fun push(): Int {   // the toasts the push makes (the dashboards that hear it)
@@ -123,14 +123,24 @@ class ContentJobsTest {
         assertTrue(once >= 1)
         controller.pause().resume()   // back on the dashboard: it hears the next push as often as the first
         assertEquals(once, push())
-        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        val shown = shadowOf(manager).allNotifications.single()
-        assertEquals("Guru Purnima", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("Special puja at 6 pm", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        assertTrue("targetSdk 34 refuses a PendingIntent without FLAG_IMMUTABLE/MUTABLE", shadowOf(shown.contentIntent).isImmutable)
-        val tap = shadowOf(shown.contentIntent).savedIntent
-        assertEquals(NotificationsActivity::class.java.name, tap.component!!.className)
-        assertFalse(TestSupport.launch<NotificationsActivity>(tap).isFinishing)
+        push()   // a second notification beside the first (the dashboard's resume cleared the earlier ones)
+        val app = RuntimeEnvironment.getApplication()
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(2, shown.size)
+        assertEquals("Guru Purnima", shown[0].extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Special puja at 6 pm", shown[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        lateinit var tap: android.content.Intent
+        for (n in shown) {   // each opens the list, also after the other one was tapped (FLAG_ONE_SHOT)
+            assertTrue("targetSdk 34 refuses a PendingIntent without FLAG_IMMUTABLE/MUTABLE", shadowOf(n.contentIntent).isImmutable)
+            n.contentIntent.send()
+            tap = shadowOf(app).nextStartedActivity
+            assertEquals(NotificationsActivity::class.java.name, tap.component!!.className)
+        }
+        val list = TestSupport.launch<NotificationsActivity>(tap)
+        val userId = com.galrito.healper.SessionManager(list).keyUserId!!
+        TestSupport.waitFor(what = "the user's notifications") { count(list, R.id.notificationRecycler) == notices(token, userId).size }
+        row(list.findViewById(R.id.notificationRecycler), 0).findViewById<View>(R.id.contentLayout).performClick()
+        assertEquals(NotificationDetailsActivity::class.java.name, TestSupport.nextStarted(list).component!!.className)
     }
 
     @Test

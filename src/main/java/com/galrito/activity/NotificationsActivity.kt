@@ -17,12 +17,14 @@ import com.galrito.utils.Constants
 import com.galrito.utils.LoadingDialog
 import com.galrito.utils.RequestQueueSingleton
 import com.galrito.utils.toast
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.activity_notifications.*
 import org.json.JSONObject
 
 /**
- * Lists the notifications passed in under "DATA". An unread one is marked read on the server
- * before its details screen opens.
+ * Lists the notifications passed in under "DATA", or the user's from the server when none are.
+ * An unread one is marked read on the server before its details screen opens.
  */
 class NotificationsActivity : AppCompatActivity(), AllNotificationAdapter.MarkRead {
 
@@ -41,11 +43,36 @@ class NotificationsActivity : AppCompatActivity(), AllNotificationAdapter.MarkRe
         }
 
         // The cast is unchecked. "DATA" holds an ArrayList<NotificationPojo>; the push
-        // notification's tap sends none, and then the list starts empty.
+        // notification's tap sends none, and then the user's list comes from the server.
         @Suppress("UNCHECKED_CAST")
         arrayList = intent.getSerializableExtra("DATA") as? ArrayList<NotificationPojo> ?: ArrayList()
 
         setAdapter()
+        if (!intent.hasExtra("DATA")) {
+            loadingDialog.showDialog()
+            val stringRequest = object : StringRequest(Method.POST, Constants.ROOT_URL + "custom/notifications",
+                Response.Listener<String> { response ->
+                    loadingDialog.hideDialog()
+                    val obj = JSONObject(response)
+                    if (obj.getInt("status") == 1) {
+                        arrayList = Gson().fromJson(obj.getJSONArray("result").toString(), object : TypeToken<ArrayList<NotificationPojo>>() {}.type)
+                        setAdapter()
+                    } else {
+                        toast(this, "Unable to fetch data!")
+                    }
+                },
+                Response.ErrorListener {
+                    loadingDialog.hideDialog()
+                    toast(this, it.toString())
+                }
+            ) {
+                override fun getParams(): Map<String, String> = hashMapOf(
+                    "token" to SessionManager(this@NotificationsActivity).keyToken!!,
+                    "user_id" to SessionManager(this@NotificationsActivity).keyUserId!!
+                )
+            }
+            RequestQueueSingleton.getInstance(this).requestQueue.add(stringRequest)
+        }
 
         markRead.setOnClickListener {
             // With type "all" only the type is sent, so none of this placeholder's fields reach

@@ -78,10 +78,10 @@ class ItcFirebaseMsgService : FirebaseMessagingService() {
         val intent = Intent(applicationContext, NotificationsActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("pushnotification", type)
-        // FLAG_ONE_SHOT lets this PendingIntent fire only once. Every notification uses request
-        // code 0. FLAG_IMMUTABLE is required from API 31.
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once. Each notification's request code is
+        // its ID, so it gets its own PendingIntent. FLAG_IMMUTABLE is required from API 31.
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(this, count, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationManager =
