@@ -253,9 +253,5 @@ class ContentJobsTest {
     private fun pullToRefresh(srl: SwipeRefreshLayout) =
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
-    /** The dialog now showing, sized as a device sizes it (Robolectric leaves a wrap-content dialog window 0 px wide). */
-    private fun shownDialog(): android.app.Dialog = ShadowDialog.getLatestDialog().also {
-        assertTrue(it.isShowing)
-        it.window!!.setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT)
-    }
+    private fun shownDialog(): android.app.Dialog = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
 }

@@ -92,6 +92,7 @@ class PatrikaJobsTest {
         // The subscription ended in January 2024, so only the October 2023 issue is in it.
         assertEquals(listOf("Udbodhan, Kartik 1430"), titles(grid))
         val search = issues.findViewById<EditText>(R.id.editText)
+        assertTrue(search.isShown && search.width > grid.width / 2)
         search.setText("magh"); idle()
         assertEquals(emptyList<String>(), titles(grid))
         search.setText("KARTIK"); idle()
@@ -267,7 +268,9 @@ class PatrikaJobsTest {
         assertEquals(View.VISIBLE, shop.findViewById<View>(button).visibility)
         shop.findViewById<View>(button).performClick()
         settle()
-        return shown().last { it.findViewById<View>(R.id.showPrice) != null }
+        return shown().last { it.findViewById<View>(R.id.showPrice) != null }.also {   // a bottom popup as wide as the screen
+            assertEquals(shop.resources.displayMetrics.widthPixels, it.window!!.decorView.width)
+        }
     }
 
     private fun fillIndianAddress(a: Activity, pin: String, state: Int) {

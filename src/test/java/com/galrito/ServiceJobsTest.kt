@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
@@ -145,11 +146,14 @@ class ServiceJobsTest {
 
         System.setProperty(realSpinner, "true")
         val page = Robolectric.buildActivity(DonationActivity::class.java).setup().get()
-        TestSupport.waitFor(what = "the donation page") { text(page, R.id.tvTitle) == "Support Udbodhan" }
+        TestSupport.waitFor(what = "the donation page") { text(page, R.id.tvTitle) == "Support Udbodhan" && page.findViewById<ImageView>(R.id.image).drawable != null }
         assertTrue(text(page, R.id.content).startsWith("Your donation helps"))
+        assertTrue(listOf(R.id.tvTitle, R.id.content, R.id.image).all { page.findViewById<View>(it).isShown })
         page.findViewById<EditText>(R.id.showPrice).setText("501")
         page.findViewById<View>(R.id.donate_now).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val popup = ShadowDialog.getLatestDialog()
+        assertEquals(page.resources.displayMetrics.widthPixels, popup.window!!.decorView.width)   // spans the screen
         assertEquals("\u20b9501", popup.findViewById<TextView>(R.id.tvPrice).text.toString())
         for ((id, value) in listOf(R.id.name to "Asha Devi", R.id.etEmail to "asha@example.org", R.id.etPhone to "9830012345",
                 R.id.etPan to "ABCDE12345", R.id.address to "1 Udbodhan Lane")) popup.findViewById<EditText>(id).setText(value)

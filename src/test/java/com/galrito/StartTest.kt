@@ -1,7 +1,11 @@
 package com.galrito
 
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.galrito.activity.IntroActivity
 import com.galrito.activity.SplashScreen
+import com.udbodhan.rkm.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +29,11 @@ class StartTest {
         assertEquals(IntroActivity::class.java.name, next.component!!.className)
 
         val screen = TestSupport.launch<IntroActivity>(next)
+        val pager = screen.findViewById<ViewPager2>(R.id.ViewPagerImage)
+        TestSupport.waitFor(what = "the first slide's picture") {   // Glide sets it off the main thread
+            (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)
+                ?.itemView?.findViewById<ImageView>(R.id.imageNew)?.drawable != null
+        }
         TestSupport.screenshot(screen, File("target/start.png"))
         println("Start screen reached: ${screen.javaClass.simpleName} (picture: target/start.png)")
     }
