@@ -30,7 +30,7 @@ class StartTest {
 
         val screen = TestSupport.launch<IntroActivity>(next)
         val pager = screen.findViewById<ViewPager2>(R.id.ViewPagerImage)
-        TestSupport.waitFor(what = "the first slide's picture") {   // Glide sets it off the main thread
+        TestSupport.waitFor(what = "the first slide's picture") {   // Glide loads it off the main thread
             (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)
                 ?.itemView?.findViewById<ImageView>(R.id.imageNew)?.drawable != null
         }
