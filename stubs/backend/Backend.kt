@@ -29,6 +29,8 @@ class Backend(val port: Int, val dataDir: File) {
     private var server: HttpsServer? = null
     private var pool: ExecutorService? = null
     val isRunning get() = server != null
+    /** Raw bodies that answer `custom/<name>` in place of the store, as a failing server might; a test sets them. */
+    val overrides = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     @Synchronized
     fun start(): Backend {
@@ -86,6 +88,7 @@ class Backend(val port: Int, val dataDir: File) {
         val path = ex.requestURI.rawPath.let { URLDecoder.decode(it, UTF_8) }
         return when {
             path.startsWith("/custom/") -> {
+                overrides[path.removePrefix("/custom/")]?.let { return Answer(200, "text/html; charset=UTF-8", it.toByteArray(UTF_8)) }
                 val answer = store.call(path.removePrefix("/custom/"), request(ex))
                 if (answer == null) json(404, mapOf("status" to 0, "message" to "No such call", "result" to "No such call"))
                 else json(200, answer)

@@ -5,6 +5,7 @@ import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlin.math.roundToInt
 
 // ---- Shapes of seed.json. Every field has a default, so Kotlin emits a no-arg constructor and Gson keeps the defaults.
 class SeedUser(var id: String = "", var email: String = "", var password: String? = null, var name: String = "",
@@ -29,7 +30,7 @@ class About(var title: String = "", var image: String = "", var our_story: Strin
             var our_motto: String = "", var inspiration: List<Inspiration> = emptyList())
 class ContactInfo(var phone: String = "", var email: String = "", var address: String = "")
 class DonationPage(var title: String = "", var content: String = "", var image: String = "")
-class Zone(var code: String = "", var name: String = "", var shipping: Int = 0, var tax: String = "0.0000")
+class Zone(var code: String = "", var name: String = "", var shipping: String = "0", var tax: String = "0.0000")
 class Video(var id: String = "", var title: String = "", var description: String = "", var publishedAt: String = "",
             var image: String = "")
 class Seed(var appVersion: Int = 1, var channelId: String = "", var referralPoints: Int = 50,
@@ -332,7 +333,7 @@ class Store(private val seed: Seed) {
     private fun shipping(r: Request): Any {
         user(r, false) ?: return unauthorized
         return ok(mapOf("shipping_data" to seed.states.map {
-            linkedMapOf("location_code" to "IN:${it.code}", "location_name" to it.name, "method" to "flat_rate", "price" to it.shipping.toString())
+            linkedMapOf("location_code" to "IN:${it.code}", "location_name" to it.name, "method" to "flat_rate", "price" to it.shipping)
         }))
     }
 
@@ -432,7 +433,7 @@ class Store(private val seed: Seed) {
                     Item(b.id, b.title, b.price, qtys[i], b.image)
                 }
                 for (it in items) book(it.productId)!!.let { b -> b.stock -= it.qty; b.sold += it.qty }
-                ship = z.shipping
+                ship = z.shipping.toDouble().roundToInt()   // orders are kept in whole rupees
                 total = items.sumOf { it.price * it.qty } + ship
                 carts.remove(u.id)
                 kind = "book"

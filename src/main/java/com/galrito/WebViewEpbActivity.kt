@@ -49,8 +49,11 @@ class WebViewEpbActivity : AppCompatActivity() {
                 val fileSizeInMB: Int = urlConnection.contentLength / 1048576 + 1
                 Log.d("PDF@@", "${valKey} of ${fileSizeInMB}")
 
-                pdfView = findViewById(R.id.idPDFView)
-                RetrivePDFfromUrl(pdfView!!, fileSizeInMB, this@WebViewEpbActivity).execute(valKey)
+                // The task is started on the main thread, where onPreExecute builds its snackbar.
+                runOnUiThread {
+                    pdfView = findViewById(R.id.idPDFView)
+                    RetrivePDFfromUrl(pdfView!!, fileSizeInMB, this@WebViewEpbActivity).execute(valKey)
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }

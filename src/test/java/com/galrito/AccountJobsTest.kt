@@ -110,6 +110,10 @@ class AccountJobsTest {
         val splash = build(SplashScreen::class.java)
         dashboard(reach(splash, DashboardActivity::class.java))
         assertTrue(splash.isFinishing)
+
+        // Left within its wait, the splash goes on nowhere.
+        val left = Robolectric.buildActivity(SplashScreen::class.java).setup().pause().stop().destroy().get()
+        assertTrue(runCatching { waitFor(seconds = 6, what = "a start") { shadowOf(left).nextStartedActivity != null } }.isFailure)
     }
 
     @Test

@@ -106,6 +106,15 @@ class ContentJobsTest {
         TestSupport.waitFor(what = "all marked read") { notices(token, userId).all { it["is_read"] == "1" } && list.arrayList.all { it.is_read == "1" } }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNull("mark all opens no details screen", shadowOf(list).nextStartedActivity)
+
+        // Opened offline, the dashboard loads the notices once it resumes back online.
+        val cm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java))
+        val online = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java).activeNetworkInfo
+        cm.setActiveNetworkInfo(null)
+        val later = Robolectric.buildActivity(DashboardActivity::class.java).create()
+        cm.setActiveNetworkInfo(online)
+        later.start().resume()
+        TestSupport.waitFor(what = "the notices once online") { later.get().notificationsList.size == 3 }
     }
 
     @Test

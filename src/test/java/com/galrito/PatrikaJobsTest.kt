@@ -5,7 +5,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +37,7 @@ import com.razorpay.Checkout
 import com.udbodhan.rkm.R
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -113,6 +116,37 @@ class PatrikaJobsTest {
         TestSupport.waitFor(what = "the notice") { shown().any { it.findViewById<View>(R.id.tvDesc) != null } }
         val notice = shown().last { it.findViewById<View>(R.id.tvDesc) != null }
         assertEquals("Patrika will be updated soon", notice.findViewById<TextView>(R.id.tvDesc).text.toString())
+
+        // Before anything has come (offline), the search has nothing to filter, the plan buttons no plan.
+        offline()
+        TestSupport.launch<PatrikaActivity>(Intent(RuntimeEnvironment.getApplication(), PatrikaActivity::class.java).putExtra("order_id", "1001"))
+            .findViewById<EditText>(R.id.editText).setText("kartik")
+        val shop = Robolectric.buildActivity(ShoppingActivity::class.java, Intent().putExtra("FLAG", "1")).setup().get()
+        shop.findViewById<View>(R.id.patrika2).performClick()   // the magazine tab, before its details have come
+        for (button in listOf(R.id.choose_plan, R.id.choose_plan2)) {
+            shop.findViewById<View>(button).performClick()
+            assertEquals("Unable to get any subscription plan!", ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
+    fun plansFollowTheGridWhenTheDetailsListAirMailFirstAndLackMailPrices() {
+        val token = TestSupport.login()
+        @Suppress("UNCHECKED_CAST")
+        val details = TestSupport.call("productDetails", "token" to token, "id" to "542").toMutableMap()
+        @Suppress("UNCHECKED_CAST")
+        val result = (details["result"] as Map<String, Any?>).toMutableMap()
+        result -= listOf("air_mail_1years", "sea_mail_1year")
+        result["variations"] = (result["variations"] as List<*>).sortedBy { "air-mail" !in it.toString() }
+        details["result"] = result
+        TestSupport.server().overrides["productDetails"] = Gson().toJson(details)
+        try {
+            val plan = openPlans("2", R.id.choose_plan)
+            assertEquals("Print", plan.findViewById<TextView>(R.id.textView2).text.toString())
+            assertEquals("₹250", plan.findViewById<TextView>(R.id.showPrice).text.toString())
+        } finally {
+            TestSupport.server().overrides.clear()
+        }
     }
 
     @Test
@@ -245,6 +279,13 @@ class PatrikaJobsTest {
         val view = started(download, "the viewer") { it.action == Intent.ACTION_VIEW }
         val served = File(System.getProperty("rkm.backend.dir") ?: "stubs/backend", "files/udbodhan-2023-10.pdf")
         assertArrayEquals(served.readBytes(), download.contentResolver.openInputStream(view.data!!)!!.readBytes())
+
+        // A failed download leaves no file under the name that counts as cached.
+        val missing = Robolectric.buildActivity(DownloadPatrikaFile::class.java, Intent().putExtra("VAL", PatrikaPojo(issue.title,
+            issue.image, issue.content, issue.date, Constants.SERVER + "files/udbodhan-missing.pdf", issue.bangla_month))).setup().get()
+        missing.findViewById<View>(R.id.bottmLayout).performClick()
+        TestSupport.waitFor(what = "the download error") { snackbar(missing.window.decorView) == "Unable to download the file!" }
+        assertFalse(File(missing.getDir("imageDir", Context.MODE_PRIVATE), "RKM/udbodhan-missing.pdf").exists())
     }
 
     // ---- steps shared by the tests
@@ -286,6 +327,8 @@ class PatrikaJobsTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun offline() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
     /** Waits until no loading spinner is up (every pending request answered). */
     private fun settle() = TestSupport.waitFor(what = "the requests") {

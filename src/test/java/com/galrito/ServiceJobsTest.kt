@@ -12,16 +12,19 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galrito.activity.AboutusActivity
+import com.galrito.activity.AllGalleryActivity
 import com.galrito.activity.AppointmentActivity
 import com.galrito.activity.AppointmentDetailsActivity
 import com.galrito.activity.AppointmentListActivity
 import com.galrito.activity.ContactUsActivity
 import com.galrito.activity.DoctorAppointment
 import com.galrito.activity.DonationActivity
+import com.galrito.activity.EditProfileActivity
 import com.galrito.activity.PaymentActivity
 import com.galrito.activity.PrivacyPolicy
 import com.galrito.activity.SwanirvarActivity
 import com.galrito.activity.TermsAndConditionsActivity
+import com.galrito.activity.ViewAllBlogsActivity
 import com.galrito.activity.WebViewActivity
 import com.galrito.healper.SessionManager
 import com.galrito.main_mvp.DashboardActivity
@@ -30,6 +33,7 @@ import com.galrito.others.VideoActivity
 import com.galrito.utils.Constants
 import com.udbodhan.rkm.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -192,6 +196,47 @@ class ServiceJobsTest {
         TestSupport.waitFor(what = "the query to be posted") { !popup.isShowing }
         assertEquals("Query posted successfully!", ShadowToast.getTextOfLatestToast())
         assertTrue(TestSupport.server().store.queries.any { it["message"] == message && it["email"] == "ravi@example.org" })
+    }
+
+    @Test
+    fun answersThatAreNotJsonShowAnErrorAndCrashNoScreen() {
+        TestSupport.login()
+        val broken = "<html>502 Bad Gateway</html>"
+        for (call in listOf("AllGallery", "Allblogs", "customerUpdateProfile", "dikshaAppointment", "contactUs")) TestSupport.server().overrides[call] = broken
+        fun said(text: String, after: Int) = TestSupport.waitFor(what = text) { ShadowToast.shownToastCount() > after && ShadowToast.getTextOfLatestToast() == text }
+        try {
+            for (screen in listOf(AllGalleryActivity::class.java, ViewAllBlogsActivity::class.java)) {
+                val before = ShadowToast.shownToastCount()
+                Robolectric.buildActivity(screen).setup()
+                said("Something went wrong! Please try again.", before)
+            }
+            val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+            edit.findViewById<View>(R.id.editProfile).performClick()
+            said("Unable to update profile!", 0)
+            assertTrue(edit.isFinishing)
+
+            val form = Robolectric.buildActivity(AppointmentActivity::class.java).setup().get()
+            for ((id, value) in listOf(R.id.name to "Asha Devi", R.id.etPhone to "9830012345", R.id.etEmail to "asha@example.org",
+                    R.id.etAge to "42", R.id.message to "Diksha")) form.findViewById<EditText>(id).setText(value)
+            form.findViewById<View>(R.id.gender).performClick()
+            ShadowDialog.getLatestDialog().findViewById<RadioButton>(R.id.radioFemale).performClick()
+            var before = ShadowToast.shownToastCount()
+            form.findViewById<View>(R.id.book).performClick()
+            said("unable to post data!", before)
+            assertFalse(form.isFinishing)
+
+            val contact = Robolectric.buildActivity(ContactUsActivity::class.java).setup().get()
+            contact.findViewById<View>(R.id.sendMessage).performClick()
+            val popup = ShadowDialog.getLatestDialog()
+            for ((id, value) in listOf(R.id.name to "Ravi Sen", R.id.contact to "9830012345", R.id.etEmail to "ravi@example.org",
+                    R.id.message to "Hello")) popup.findViewById<EditText>(id).setText(value)
+            before = ShadowToast.shownToastCount()
+            popup.findViewById<View>(R.id.book).performClick()
+            said("unable to post data!", before)
+            assertTrue(popup.isShowing)
+        } finally {
+            TestSupport.server().overrides.clear()
+        }
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.galrito
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -110,6 +112,19 @@ class ShopJobsTest {
         TestSupport.waitFor(what = "out of stock") { none.findViewById<View>(R.id.outOfStock).visibility == View.VISIBLE }
         assertEquals(View.GONE, none.findViewById<View>(R.id.buyeNow).visibility)
         assertEquals(View.GONE, none.findViewById<View>(R.id.prev_appo).visibility)
+
+        // Left before the details come: their answer finds no screen to fill.
+        Robolectric.buildActivity(BookDetailsActivity::class.java, Intent().putExtra("ID", "101")).setup().pause().stop().destroy()
+        Thread.sleep(2000)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // Offline there is no book to add or buy: the buttons say so and open nothing.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val offline = TestSupport.launch<BookDetailsActivity>(Intent(dash, BookDetailsActivity::class.java).putExtra("ID", "101"))
+        for (button in listOf(R.id.addToCart, R.id.buyeNow)) offline.findViewById<View>(button).performClick()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertNull(shadowOf(offline).nextStartedActivity)
+        assertEquals("Please check your internet connection!!!", offline.window.decorView.findViewById<TextView>(R.id.snackbar_text).text.toString())
     }
 
     @Test
@@ -124,7 +139,7 @@ class ShopJobsTest {
         val second = details("101")
         second.findViewById<View>(R.id.buyeNow).performClick()
         val cart = TestSupport.launch<MyCartActivity>(TestSupport.nextStarted(second))
-        assertEquals("₹630", text(cart, R.id.totalPrice))
+        assertEquals("Total ₹630", text(cart, R.id.totalPrice))
 
         cartRow(cart, 0, R.id.add)
         assertEquals("Total ₹810", text(cart, R.id.totalPrice))
@@ -180,6 +195,13 @@ class ShopJobsTest {
         assertEquals((180 + odisha.toInt()).toString(), pay.getStringExtra("orderAmount"))
         assertEquals(listOf("place_order", "180", odisha, "Odisha", "2", "105", "Ravi Sen", "700003"),
             listOf("type", "totalCartPrice", "shipCharge", "ship_location", "quantity", "product_ids", "name", "pin").map { pay.getStringExtra(it) })
+
+        // A charge with paise is added as it is.
+        val spinner = addr.findViewById<Spinner>(R.id.spChoice)
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == "Tamil Nadu" })
+        TestSupport.waitFor(what = "the Tamil Nadu charge") { text(addr, R.id.shipCharge) != "₹$odisha" }
+        place.performClick()
+        assertEquals("279.50", TestSupport.nextStarted(addr).getStringExtra("orderAmount"))
     }
 
     @Test

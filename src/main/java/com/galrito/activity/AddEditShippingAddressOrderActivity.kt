@@ -21,6 +21,7 @@ import com.galrito.utils.RequestQueueSingleton
 import com.galrito.utils.isValidEmail
 import com.galrito.utils.snackbar
 import com.galrito.utils.toast
+import java.math.BigDecimal
 import java.text.DecimalFormat
 import kotlinx.android.synthetic.main.activity_add_edit_shipping_address_order.*
 import org.json.JSONObject
@@ -123,10 +124,10 @@ class AddEditShippingAddressOrderActivity : AppCompatActivity() {
                 intent.putExtra("quantity", (this.intent.getStringExtra("quantity")))
                 intent.putExtra("product_ids", (this.intent.getStringExtra("product_ids")))
                 intent.putExtra("shipCharge", spPriceStr)
-                // Both strings must parse as whole numbers or toInt() throws. spPriceStr matches
-                // the current state because the spLocationStr check above blocks placing the order
-                // until a state is chosen.
-                val orderAmount :Int = this.intent.getStringExtra("totalCartPrice")!!.toInt() + spPriceStr.toInt()
+                // Both strings are read as decimals, so a price such as "49.50" keeps its paise.
+                // spPriceStr matches the current state because the spLocationStr check above blocks
+                // placing the order until a state is chosen.
+                val orderAmount :BigDecimal = this.intent.getStringExtra("totalCartPrice")!!.toBigDecimal() + spPriceStr.toBigDecimal()
                 intent.putExtra("orderAmount", (orderAmount.toString()))
                 intent.putExtra("ship_location",spLocationStr)
                 overridePendingTransition(R.anim.left_enter, R.anim.right_out)

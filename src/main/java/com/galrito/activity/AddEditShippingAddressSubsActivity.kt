@@ -130,8 +130,8 @@ class AddEditShippingAddressSubsActivity : AppCompatActivity() {
                         shipIntent.putExtra("city", SessionManager(this).city)
                         shipIntent.putExtra("address", SessionManager(this).address)
                         shipIntent.putExtra("ship_location", spLocationStr)
-                        overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                         startActivity(shipIntent)
+                        overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                         finish()
                     }else{
                         var finalPrice = 0.0
@@ -162,8 +162,8 @@ class AddEditShippingAddressSubsActivity : AppCompatActivity() {
                             shipIntent.putExtra("city", SessionManager(this).city)
                             shipIntent.putExtra("address", SessionManager(this).address)
                             shipIntent.putExtra("ship_location", spLocationStr)
-                            overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                             startActivity(shipIntent)
+                            overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                             finish()
                         }
                         builder.setNeutralButton("No") { dialog: DialogInterface, _: Int ->

@@ -27,6 +27,7 @@ import com.galrito.utils.RequestQueueSingleton
 import com.galrito.utils.snackbar
 import com.galrito.utils.toast
 import kotlinx.android.synthetic.main.activity_all_gallery.*
+import org.json.JSONException
 import org.json.JSONObject
 import java.lang.reflect.Type
 
@@ -72,31 +73,37 @@ class AllGalleryActivity : AppCompatActivity(), View.OnClickListener {
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener { response ->
-                val jsonObject = JSONObject(response)
-                loadingDialog.hideDialog()
-                // Only status 1 fills the grid; any other status leaves the list empty and shows a
-                // toast.
-                if (jsonObject.getInt("status") == 1) {
-                    val gson = Gson()
-                    val type: Type =
-                        object : TypeToken<ArrayList<GalleryPojo2?>?>() {}.type
-                    // The gallery array is re-serialised and handed to Gson, so each element maps
-                    // onto GalleryPojo2 fields.
-                    val arrayList: ArrayList<GalleryPojo2> =
-                        gson.fromJson(
-                            jsonObject.getJSONObject("result").getJSONArray("gallery").toString(),
-                            type
-                        )
+                try {
+                    val jsonObject = JSONObject(response)
+                    loadingDialog.hideDialog()
+                    // Only status 1 fills the grid; any other status leaves the list empty and shows a
+                    // toast.
+                    if (jsonObject.getInt("status") == 1) {
+                        val gson = Gson()
+                        val type: Type =
+                            object : TypeToken<ArrayList<GalleryPojo2?>?>() {}.type
+                        // The gallery array is re-serialised and handed to Gson, so each element maps
+                        // onto GalleryPojo2 fields.
+                        val arrayList: ArrayList<GalleryPojo2> =
+                            gson.fromJson(
+                                jsonObject.getJSONObject("result").getJSONArray("gallery").toString(),
+                                type
+                            )
 
-                    // Two-column grid.
-                    val mLayoutManager: RecyclerView.LayoutManager = GridLayoutManager(this, 2)
+                        // Two-column grid.
+                        val mLayoutManager: RecyclerView.LayoutManager = GridLayoutManager(this, 2)
 
-                    galleryRecyclerview.layoutManager = mLayoutManager
-                    galleryRecyclerview.setHasFixedSize(true)
-                    galleryRecyclerview.adapter = AllGalleryAdapter(arrayList, this@AllGalleryActivity)
+                        galleryRecyclerview.layoutManager = mLayoutManager
+                        galleryRecyclerview.setHasFixedSize(true)
+                        galleryRecyclerview.adapter = AllGalleryAdapter(arrayList, this@AllGalleryActivity)
 
-                } else {
-                    toast(this, "No blogs found!")
+                    } else {
+                        toast(this, "No blogs found!")
+                    }
+                } catch (e: JSONException) {
+                    // A body that is not the expected JSON is a failed load, not a crash.
+                    loadingDialog.hideDialog()
+                    toast(this, getString(R.string.error_message1))
                 }
             },
             Response.ErrorListener { error ->

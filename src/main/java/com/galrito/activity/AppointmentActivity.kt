@@ -18,6 +18,7 @@ import com.galrito.utils.RequestQueueSingleton
 import com.galrito.utils.snackbar
 import com.galrito.utils.toast
 import kotlinx.android.synthetic.main.activity_diksha_appointment.*
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.HashMap
 
@@ -122,9 +123,9 @@ class AppointmentActivity : AppCompatActivity(), GenderPopup.OnClickItem {
             Method.POST, url,
             Response.Listener { response ->
                 loadingDialog.hideDialog()
-                // Only status 1 counts as booked and closes the screen; any other status keeps the
-                // form open for another try.
-                if (JSONObject(response).getInt("status") == 1) {
+                // Only status 1 counts as booked and closes the screen; any other status, or a
+                // body that is not JSON, keeps the form open for another try.
+                if ((try { JSONObject(response) } catch (e: JSONException) { JSONObject() }).optInt("status") == 1) {
                     toast("Appointment booked successfully!")
                     finish()
                 } else {

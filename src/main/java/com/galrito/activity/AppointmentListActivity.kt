@@ -71,6 +71,7 @@ class AppointmentListActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
+        network = networkChangeReceiver.isNetworkAvailable()
         if (network) {
             fetchData()
         } else {

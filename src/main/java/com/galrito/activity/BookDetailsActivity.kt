@@ -52,6 +52,11 @@ class BookDetailsActivity : AppCompatActivity() {
         }
 
         addToCart.setOnClickListener {
+            // Until the details have come there is no book to add.
+            if (!::cartObj.isInitialized) {
+                toolbar.snackbar(getString(R.string.network_error))
+                return@setOnClickListener
+            }
 
             val builder = AlertDialog.Builder(this@BookDetailsActivity)
             builder.setMessage("Do you want to add it?").setCancelable(false)
@@ -103,6 +108,10 @@ class BookDetailsActivity : AppCompatActivity() {
         }
 
         buyeNow.setOnClickListener {
+            if (!::cartObj.isInitialized) {
+                toolbar.snackbar(getString(R.string.network_error))
+                return@setOnClickListener
+            }
 
             var cartList = ArrayList<CartPojo>()
             try {
@@ -140,7 +149,7 @@ class BookDetailsActivity : AppCompatActivity() {
         }
 
         // Connectivity is checked once at creation; without it the details are never requested and
-        // the buttons have no cartObj to use.
+        // the buttons only show the network error.
         if (network!!) {
             getProductDetails()
         } else {
@@ -228,6 +237,12 @@ class BookDetailsActivity : AppCompatActivity() {
             1f
         )
         queue.add(jsonObjectRequest)
+    }
+
+    // A details answer after the screen is gone would start an image load on a destroyed activity.
+    override fun onDestroy() {
+        RequestQueueSingleton.getInstance(this).requestQueue.cancelAll("Book-Details")
+        super.onDestroy()
     }
 
     /**

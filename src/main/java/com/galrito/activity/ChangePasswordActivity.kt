@@ -95,6 +95,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                     etNewPassword.requestFocus()
                 }
                 else -> {
+                    network = networkChangeReceiver.isNetworkAvailable()
                     if (network) {
                         changePassword()
                     } else {

@@ -49,8 +49,7 @@ class DownloadPatrikaFile : AppCompatActivity() {
         // prefix "app_" to its name on disk.
         directory = ContextWrapper(this).getDir("imageDir", Context.MODE_PRIVATE)
         networkChangeReceiver = NetworkChangeReceiver(this)
-        // Connectivity is read once here, and the download click checks this stored value rather
-        // than asking again.
+        // The download click reads connectivity again.
         network = networkChangeReceiver.isNetworkAvailable()
 
         // This cast throws if the "VAL" extra is missing or is not a PatrikaPojo.
@@ -66,8 +65,7 @@ class DownloadPatrikaFile : AppCompatActivity() {
 
         findViewById<RelativeLayout>(R.id.toolbar).setOnClickListener {
             overridePendingTransition(R.anim.right_in, R.anim.left_out)
-            // finishAffinity closes this activity and every activity below it in the same task.
-            finishAffinity()
+            finish()
         }
         findViewById<LinearLayout>(R.id.bottmLayout).setOnClickListener {
             onDownloadFileClick2(patrikaPojo.epub_file)
@@ -75,6 +73,7 @@ class DownloadPatrikaFile : AppCompatActivity() {
     }
 
     private fun onDownloadFileClick2(filePath: String) {
+        network = networkChangeReceiver.isNetworkAvailable()
         if (network!!) {
             checkFileExistOrNot(filePath)
         } else {
@@ -94,9 +93,8 @@ class DownloadPatrikaFile : AppCompatActivity() {
         }
         if (files.listFiles()!!.isNotEmpty()) {
             for (file in files.listFiles()!!) {
-                // This is a substring match, so a stored "a.epub.part" also counts as a hit for
-                // "a.epub".
-                if (file.name.contains(cacheFile)) {
+                // Only the exact name counts, so a stored "a.epub.part" is no hit for "a.epub".
+                if (file.name == cacheFile) {
                     fileFound = true
                     break
                 }
@@ -161,11 +159,16 @@ class DownloadPatrikaFile : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e(TAG, "Download Error Exception " + e.message)
+                // A partial copy must not stay under the name that counts as cached.
+                File("$directory/RKM/", downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1)).delete()
             }
             // Views and the dialog must be touched on the main thread. The dialog is hidden
             // whether or not the download succeeded.
             withContext(Dispatchers.Main) {
+                // A screen left during the download has no dialog or view to touch.
+                if (isDestroyed) return@withContext
                 loadingDialog.hideDialog()
+                if (fPath.isEmpty()) findViewById<RelativeLayout>(R.id.contentLayout).snackbar("Unable to download the file!")
                 openFile(fPath)
             }
 

@@ -16,6 +16,7 @@ import com.galrito.utils.RequestQueueSingleton
 import com.galrito.utils.snackbar
 import com.galrito.utils.toast
 import kotlinx.android.synthetic.main.activity_edit_profile.*
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -43,7 +44,7 @@ class EditProfileActivity : AppCompatActivity() {
         }
 
         editProfile.setOnClickListener {
-            if (name.text.toString().isEmpty()) {
+            if (name.text.toString().trim().isEmpty()) {
                 name.error = "Please Enter Name"
                 name.requestFocus()
                 nameLayout.setBackgroundResource(R.drawable.rectangle_red)
@@ -80,8 +81,9 @@ class EditProfileActivity : AppCompatActivity() {
             Constants.ROOT_URL + "custom/customerUpdateProfile",
                 Response.Listener<String> { response ->
                     loadingDialog.hideDialog()
-                    val obj = JSONObject(response)
-                    if (obj.getInt("status") == 1) {
+                    // A body that is not JSON, or has no status, counts as a refusal.
+                    val obj = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                    if (obj.optInt("status") == 1) {
                         // The session changes only after the server accepts, using the same
                         // trimmed values that were sent.
                         SessionManager(this).setName(name.text.toString().trim())

@@ -127,7 +127,8 @@ class ForgotPasswordActivity : AppCompatActivity() {
                         snackbar(submit, obj.getString("message"))
                     }
                 } catch (e: JSONException) {
-                    // A malformed response is ignored
+                    // A malformed response is reported like a failed one.
+                    snackbar(submit, getString(R.string.error_message1))
                 }
             },
             Response.ErrorListener { error ->
@@ -136,8 +137,8 @@ class ForgotPasswordActivity : AppCompatActivity() {
             }) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
-                // Sends the raw field text, not the trimmed value that passed validation.
-                params.put("user_email", etEmail.text.toString())
+                // Sends the trimmed value that passed validation.
+                params.put("user_email", etEmail.text.toString().trim())
                 return params
             }
         }

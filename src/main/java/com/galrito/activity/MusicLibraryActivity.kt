@@ -111,6 +111,7 @@ class MusicLibraryActivity : AppCompatActivity(), AudioAdapter.OnCLickItem {
         // playback.
         if (isPlaying)
             findViewById<JcPlayerView>(R.id.jcplayer).pause()
+        mediaPlayer?.release()
         super.onDestroy()
     }
 

@@ -58,7 +58,7 @@ class MyCartActivity : AppCompatActivity(), ShippingAddressPopup.SetAddressDetai
                 product_ids += "|" + getCartList[i].product_id
             }
         }
-        findViewById<TextView>(R.id.totalPrice).text = "₹" + formatter.format(price)
+        findViewById<TextView>(R.id.totalPrice).text = "Total ₹" + formatter.format(price)
 
         val mLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.cartRecyclerview).layoutManager = mLayoutManager

@@ -128,13 +128,13 @@ class NotificationsActivity : AppCompatActivity(), AllNotificationAdapter.MarkRe
                 val obj = JSONObject(response)
                 if (obj.getInt("status") == 1) {
 
-                    // Only "all" flips the local flags. setAdapter then rebuilds the adapter and
-                    // re-applies the empty or non-empty visibility.
+                    // "all" flips every local flag, a single update only its own. setAdapter then
+                    // rebuilds the adapter and re-applies the empty or non-empty visibility.
                     if (type == "all") {
                         for (index in arrayList.indices) {
                             arrayList[index].is_read = "1"
                         }
-                    }
+                    } else notification.is_read = "1"
 
                     setAdapter()
 

@@ -123,8 +123,8 @@ class OutsideCountryAddressActivity : AppCompatActivity() {
                 intent.putExtra("city", SessionManager(this).city)
                 intent.putExtra("address", SessionManager(this).address)
                 intent.putExtra("ship_location", spLocationStr)
-                overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                 startActivity(intent)
+                overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                 finish()
             }
             builder.setNeutralButton("No") { dialog, _ ->

@@ -240,7 +240,8 @@ import java.util.Locale
                     filteredlist.add(item)
                 }
             }
-                patrikaAdapter.filterList(filteredlist)
+            // Before the first answer there is no adapter, and nothing to filter.
+            if (::patrikaAdapter.isInitialized) patrikaAdapter.filterList(filteredlist)
 
         }
 

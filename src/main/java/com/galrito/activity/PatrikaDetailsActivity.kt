@@ -50,7 +50,7 @@ import kotlinx.android.synthetic.main.activity_patrika_details.*
 
             toolbar.setOnClickListener {
                 overridePendingTransition(R.anim.right_in, R.anim.left_out)
-                finishAffinity()
+                finish()
             }
         }
 

@@ -83,8 +83,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
         patrikaView.setOnClickListener(this)
 
         networkChangeReceiver = NetworkChangeReceiver(this)
-        // Connectivity is read once here. Later changes don't update this flag, so getProducts and
-        // getSubscriptionData go by the state at creation.
+        // getProducts and getSubscriptionData read connectivity again before each request.
         network = networkChangeReceiver.isNetworkAvailable()
 
         imageBadgeView.setOnClickListener {
@@ -244,6 +243,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
     }
 
     private fun getProducts() {
+        network = networkChangeReceiver.isNetworkAvailable()
         if (!network!!) {
             snackbar(
                 home_layout,
@@ -393,14 +393,13 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
     }
 
     /**
-     * These four are assigned only inside a successful getPatrikaDetails response. The choose_plan
-     * and choose_plan2 handlers read them, so tapping either before that response has arrived
-     * throws an uninitialized-property error.
+     * These four are filled by a successful getPatrikaDetails response. Until then they are
+     * empty, so the choose_plan and choose_plan2 handlers only show their toast.
      */
-    lateinit var attribute_deliverymedium_distinct: ArrayList<PlanPojo>
-    lateinit var attribute_subscription_duration_distinct: ArrayList<PlanPojo>
-    lateinit var hashMapAttributeValueWithPrice: HashMap<String, String>
-    lateinit var hashMapAttributeVariantId: HashMap<String, String>
+    var attribute_deliverymedium_distinct: ArrayList<PlanPojo> = ArrayList()
+    var attribute_subscription_duration_distinct: ArrayList<PlanPojo> = ArrayList()
+    var hashMapAttributeValueWithPrice: HashMap<String, String> = HashMap()
+    var hashMapAttributeVariantId: HashMap<String, String> = HashMap()
 
     override fun onClick(view: View) {
         when (view.id) {
@@ -518,6 +517,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
     }
 
     private fun getSubscriptionData() {
+        network = networkChangeReceiver.isNetworkAvailable()
         if (!network!!) {
             snackbar(
                 home_layout,
@@ -788,15 +788,18 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
                                 .getString(0)
                     } catch (e: Exception) {
                     }
-                    // Unlike the prices above, these two reads have no try, so a missing or empty
-                    // array throws here. The variation loop below then never runs, and the plan
-                    // lists keep whatever an earlier successful load left, or stay uninitialized.
-                    air_mail_1years =
-                        jsonObject.getJSONObject("result").getJSONArray("air_mail_1years")
-                            .getString(0)
-                    sea_mail_1year =
-                        jsonObject.getJSONObject("result").getJSONArray("sea_mail_1year")
-                            .getString(0)
+                    try {
+                        air_mail_1years =
+                            jsonObject.getJSONObject("result").getJSONArray("air_mail_1years")
+                                .getString(0)
+                    } catch (e: Exception) {
+                    }
+                    try {
+                        sea_mail_1year =
+                            jsonObject.getJSONObject("result").getJSONArray("sea_mail_1year")
+                                .getString(0)
+                    } catch (e: Exception) {
+                    }
 
                     // The range 0..length-1 is empty when the array has no entries, so no
                     // variation is read and the maps stay empty.

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
@@ -32,6 +33,7 @@ class SplashScreen : AppCompatActivity(), OneButtonDialogNew.OneButtonDialogList
     lateinit var networkChangeReceiver: NetworkChangeReceiver
     private var network: Boolean? = false
     private val loadingDialog: LoadingDialog by lazy { LoadingDialog(this) }
+    private val handler = Handler(Looper.getMainLooper())
     private var mejor =
         "A new version of this App is available. Please update the App for a better experience."
     private var minor = "A new version of this App is available. You may update the App for a better experience."
@@ -46,7 +48,7 @@ class SplashScreen : AppCompatActivity(), OneButtonDialogNew.OneButtonDialogList
 
         // Waits four seconds so the splash animation can play. The network state is read once in
         // onCreate, so a connection that returns during the wait is not seen.
-        Handler().postDelayed({
+        handler.postDelayed({
             if (network!!) {
                 getVersion()
             } else {
@@ -55,6 +57,13 @@ class SplashScreen : AppCompatActivity(), OneButtonDialogNew.OneButtonDialogList
             }
         }, 4000)
 
+    }
+
+    // Leaving the splash cancels the wait and the version check, so nothing runs on it afterwards.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        RequestQueueSingleton.getInstance(this).requestQueue.cancelAll("GetAppVersion")
+        super.onDestroy()
     }
 
     private fun printHashKey(context: Context) {

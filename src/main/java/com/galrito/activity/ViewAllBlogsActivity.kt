@@ -26,6 +26,7 @@ import com.galrito.utils.NetworkChangeReceiver
 import com.galrito.utils.RequestQueueSingleton
 import com.galrito.utils.snackbar
 import com.galrito.utils.toast
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -82,28 +83,34 @@ class ViewAllBlogsActivity : AppCompatActivity(), View.OnClickListener {
         val stringRequest = object : StringRequest(
             Request.Method.POST, requestUrl,
             Response.Listener { response ->
-                val jsonObject = JSONObject(response)
-                loadingDialog.hideDialog()
-                if (jsonObject.getInt("status") == 1) {
+                try {
+                    val jsonObject = JSONObject(response)
+                    loadingDialog.hideDialog()
+                    if (jsonObject.getInt("status") == 1) {
 
-                    val gSon = Gson()
-                    // A TypeToken keeps the element type that erasure drops, so Gson builds
-                    // BlogsPojo items rather than generic maps.
-                    val type = object : TypeToken<ArrayList<BlogsPojo>>() {}.type
-                    val blogList = gSon.fromJson<ArrayList<BlogsPojo>>(
-                        jsonObject.getJSONObject("result").getJSONArray("blogs").toString(),
-                        type
-                    )
+                        val gSon = Gson()
+                        // A TypeToken keeps the element type that erasure drops, so Gson builds
+                        // BlogsPojo items rather than generic maps.
+                        val type = object : TypeToken<ArrayList<BlogsPojo>>() {}.type
+                        val blogList = gSon.fromJson<ArrayList<BlogsPojo>>(
+                            jsonObject.getJSONObject("result").getJSONArray("blogs").toString(),
+                            type
+                        )
 
-                    // Layout manager and adapter are attached only after a status 1 response; any
-                    // other status leaves the list without an adapter.
-                    val layoutManager = GridLayoutManager(this, 2)
-                    findViewById<RecyclerView>(R.id.blogsRecyclerview).layoutManager = layoutManager
-                    findViewById<RecyclerView>(R.id.blogsRecyclerview).setHasFixedSize(true)
-                    val mAdapter = BlogAdapter(blogList, this)
-                    findViewById<RecyclerView>(R.id.blogsRecyclerview).adapter = mAdapter
-                } else
-                    toast(this, "No blogs found!")
+                        // Layout manager and adapter are attached only after a status 1 response; any
+                        // other status leaves the list without an adapter.
+                        val layoutManager = GridLayoutManager(this, 2)
+                        findViewById<RecyclerView>(R.id.blogsRecyclerview).layoutManager = layoutManager
+                        findViewById<RecyclerView>(R.id.blogsRecyclerview).setHasFixedSize(true)
+                        val mAdapter = BlogAdapter(blogList, this)
+                        findViewById<RecyclerView>(R.id.blogsRecyclerview).adapter = mAdapter
+                    } else
+                        toast(this, "No blogs found!")
+                } catch (e: JSONException) {
+                    // A body that is not the expected JSON is a failed load, not a crash.
+                    loadingDialog.hideDialog()
+                    toast(this, getString(R.string.error_message1))
+                }
             },
             Response.ErrorListener { error ->
                 loadingDialog.hideDialog()

@@ -27,12 +27,12 @@ class WebViewActivity : AppCompatActivity() {
         //network connectivity
         networkChangeReceiver = NetworkChangeReceiver(this)
         network = networkChangeReceiver.isNetworkAvailable()
-        // finish() does not end onCreate, so the setup below still runs before the activity
-        // closes.
+        // finish() does not end onCreate, so it returns before the setup below.
         if (!network!!)
         {
             toast(this,getString(R.string.network_error))
             finish()
+            return
         }
 
         //get extra

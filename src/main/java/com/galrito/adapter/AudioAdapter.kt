@@ -54,14 +54,14 @@ class AudioAdapter(
         }
 
         /**
-         * Pause shows only on the selected row. After pause is tapped, the row stays selected, so
-         * a rebind of that row still shows pause.
+         * Pause shows only on the selected row while it plays. After pause is tapped, the row stays
+         * selected, but a rebind of that row shows play.
          */
         fun initBind() {
             if (lastSelectedPosition == -1) {
                 play.visibility = View.VISIBLE
                 pause.visibility = View.GONE
-            } else if (lastSelectedPosition == adapterPosition) {
+            } else if (lastSelectedPosition == adapterPosition && list[adapterPosition].playing) {
                 play.visibility = View.GONE
                 pause.visibility = View.VISIBLE
             } else {

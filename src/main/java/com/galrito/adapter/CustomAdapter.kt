@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.galrito.model.MyItem
@@ -42,10 +43,10 @@ class CustomAdapter(
         // Uses the position at bind time. Hidden index 3 still counts, so later rows keep their
         // original positions.
         holder.itemView.setOnClickListener { listner.onClick(position) }
-        // The last row is drawn with red text.
+        // The last row is drawn with red text; a recycled holder gets the layout's colour back.
         if (position == listdata.size - 1) {
             holder.textView.setTextColor(Color.RED)
-        }
+        } else holder.textView.setTextColor(ContextCompat.getColor(context, R.color.textDark))
 
         // The item at position 3 is hidden
         if (position == 3) {

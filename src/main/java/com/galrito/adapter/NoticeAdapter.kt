@@ -133,6 +133,7 @@ class NoticeAdapter(
             outputDateStr = outputFormat.format(date!!)
             outputDateStrTime = outputFormat.format(d!!)
             year = outputFormatTime.format(d)
+            holder.time.text = outputDateStr
 
         }
 

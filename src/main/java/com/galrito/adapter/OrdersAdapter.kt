@@ -55,11 +55,11 @@ class OrdersAdapter(private var list: ArrayList<BookOrder>,private var context: 
             // The cast throws when clicked unless the runtime type of items implements
             // Serializable.
             intent.putExtra("ORDERS",catlistRec.items as Serializable)
+            context.startActivity(intent)
             (context as Activity).overridePendingTransition(
                 R.anim.left_enter,
                 R.anim.right_out
             )
-            context.startActivity(intent)
         }
 
 

@@ -71,8 +71,8 @@ class SubscriptionAdapter(private var list:List<SubscriptionPojo>, private var c
         holder.itemView.setOnClickListener{
             val i = Intent(context, PatrikaActivity::class.java)
             i.putExtra("order_id", d.order_id)
-            (context as Activity)!!.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
             context.startActivity(i)
+            (context as Activity)!!.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
         }
     }
 
@@ -100,8 +100,8 @@ class SubscriptionAdapter(private var list:List<SubscriptionPojo>, private var c
                         if (jsonObject.getBoolean("user_has_subscription")){
                             val i = Intent(context, WebViewEpbActivity::class.java)
                             i.putExtra("VAL", jsonObject.getString("view_page_url"))
-                            (context as Activity)!!.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                             context.startActivity(i)
+                            (context as Activity)!!.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                         }else{
                             Toast.makeText(context,"Something went wrong!",Toast.LENGTH_SHORT).show()
                         }

@@ -149,8 +149,8 @@ class ChoosePlanPopupIndia(
         durationRecycler.adapter = adapter
 
         // This is the same list object as the constructor argument, not the filtered copy. The
-        // opening price and the medium label come from its first entry even when that entry is an
-        // air or sea medium hidden from the grid. An empty list throws at get(0).
+        // opening price and the medium label come from the filtered copy's first entry, the one
+        // the grid selects. An empty list throws at get(0).
         var digitalAttributes : ArrayList<PlanPojo> = attribute_deliverymedium_distinct
         var deliveryAttributes : ArrayList<PlanPojo> = ArrayList()
 
@@ -193,7 +193,7 @@ class ChoosePlanPopupIndia(
         // matches.
         for ((key, value) in hashMapAttributeValueWithPrice) {
             if(key.split("#")[1] == attribute_subscription_duration_distinct.get(0).name) {
-                if(key.split("#")[0] == digitalAttributes.get(0).name) {
+                if(key.split("#")[0] == deliveryAttributes.get(0).name) {
                     selectedPrice = value
                 }
             }
@@ -201,7 +201,7 @@ class ChoosePlanPopupIndia(
 
         for ((key, value) in hashMapAttributeVariantId) {
             if(key.split("#")[1] == attribute_subscription_duration_distinct.get(0).name) {
-                if(key.split("#")[0] == digitalAttributes.get(0).name) {
+                if(key.split("#")[0] == deliveryAttributes.get(0).name) {
                     selectedVariantId = value
                 }
             }
@@ -211,9 +211,9 @@ class ChoosePlanPopupIndia(
         // duration, it is still empty and toInt() throws NumberFormatException.
         price.text = "₹" + formatter.format(selectedPrice.toInt())
         textView1.text = capitalizeString(attribute_subscription_duration_distinct.get(0).name)
-        textView2.text = capitalizeString(digitalAttributes.get(0).name)
+        textView2.text = capitalizeString(deliveryAttributes.get(0).name)
         selectedDuration = attribute_subscription_duration_distinct.get(0).name
-        selectedMedium = digitalAttributes.get(0).name
+        selectedMedium = deliveryAttributes.get(0).name
 
         subscribe.setOnClickListener {
             // selectedDeliveryMedium is set only when getSubscriptionData's response arrives. A
@@ -235,9 +235,8 @@ class ChoosePlanPopupIndia(
                     addressActivityIntent.putExtra("delivery_type", textView3.text.toString())
                     addressActivityIntent.putExtra("delivery_medium", textView2.text.toString())
                     addressActivityIntent.putExtra("subscription_duration", textView1.text.toString())
-                    c.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
-
                     c.startActivity(addressActivityIntent)
+                    c.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                 }
             } else {
                 dialog!!.dismiss()
@@ -251,9 +250,8 @@ class ChoosePlanPopupIndia(
                 addressActivityIntent.putExtra("delivery_type", textView3.text.toString())
                 addressActivityIntent.putExtra("delivery_medium", textView2.text.toString())
                 addressActivityIntent.putExtra("subscription_duration", textView1.text.toString())
-                c.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
-
                 c.startActivity(addressActivityIntent)
+                c.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
             }
         }
 

@@ -240,8 +240,8 @@ class ChoosePlanPopupOutside(
                 intent.putExtra("delivery_type", textView3.text.toString())
                 intent.putExtra("delivery_medium", textView2.text.toString())
                 intent.putExtra("subscription_duration", textView1.text.toString())
-                c.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                 c.startActivity(intent)
+                c.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
             }
 
         }

@@ -22,6 +22,7 @@ import com.galrito.utils.LoadingDialog
 import com.galrito.utils.RequestQueueSingleton
 import com.galrito.utils.toast
 import com.udbodhan.rkm.R
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.HashMap
 import java.util.Locale
@@ -115,10 +116,10 @@ class ContactUsPopup {
         val jsonObjectRequest: StringRequest = object : StringRequest(Request.Method.POST,
                 url, Response.Listener { response: String? ->
             loadingDialog.hideDialog()
-            val jObj = JSONObject(response!!)
-            val status = jObj.getInt("status")
-            // Only a status of 1 counts as success; any other value, or a network error, leaves
-            // the dialog open with its input so the user can retry.
+            val jObj = try { JSONObject(response!!) } catch (e: JSONException) { JSONObject() }
+            val status = jObj.optInt("status")
+            // Only a status of 1 counts as success; any other value, a body that is not JSON, or a
+            // network error leaves the dialog open with its input so the user can retry.
             if (status == 1) {
                 c.toast("Query posted successfully!")
                 dialog!!.dismiss()

@@ -92,7 +92,7 @@ class ItcFirebaseMsgService : FirebaseMessagingService() {
         // is allowed and keeps any importance the user has changed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel =
-                NotificationChannel(Constants.CHANNEL_ID, "Notification", NotificationManager.IMPORTANCE_LOW)
+                NotificationChannel(Constants.CHANNEL_ID, "Notification", NotificationManager.IMPORTANCE_HIGH)
             channel.description = messageBody
             channel.enableLights(true)
             channel.lightColor = Color.RED

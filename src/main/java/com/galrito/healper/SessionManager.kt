@@ -144,7 +144,7 @@ class SessionManager(private val _context: Context) {
 
     fun getGetCartList(): ArrayList<CartPojo> {
         return Gson().fromJson(
-            pref.getString("CART_LIST", null),
+            pref.getString("CART_LIST", "[]"),
             SessionManagerCartListType().type
         )
     }

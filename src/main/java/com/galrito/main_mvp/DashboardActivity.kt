@@ -94,8 +94,8 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
         mainPresenter = MainPresenter(this, MainIntercepter())
         mainPresenter.fetchDashboardData(this)
         networkChangeReceiver = NetworkChangeReceiver(this)
-        // network is assigned only here. onResume, the push receiver, setError and
-        // getSubscriptionData all act on the connectivity seen when the activity was created.
+        // network is read again on every resume and refresh. The push receiver, setError and
+        // getSubscriptionData act on the connectivity seen then.
         network = networkChangeReceiver.isNetworkAvailable()
         view_all_blogs.setOnClickListener(this)
         view_all_books.setOnClickListener(this)
@@ -117,6 +117,7 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
         // The refresh spinner is cleared right after the fetch is queued, not when it completes.
         // Progress during the fetch comes from the presenter's showProgress and hideProgress.
         swipeToRefresh!!.setOnRefreshListener {
+            network = networkChangeReceiver.isNetworkAvailable()
             mainPresenter.fetchDashboardData(this)
             swipeToRefresh!!.setRefreshing(false)
         }
@@ -141,6 +142,7 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
 
     override fun onResume() {
         super.onResume()
+        network = networkChangeReceiver.isNetworkAvailable()
         if (network) {
             getNotification()
             fetchMusicData()
@@ -164,8 +166,8 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
 
     /**
      * This posts the session token to custom/audios and fills the horizontal music row from
-     * result.audio. An empty list or a non-1 status hides the music section. A request error only
-     * shows a toast and leaves the section as it was.
+     * result.audio. A non-empty list shows the music section, and an empty list or a non-1
+     * status hides it. A request error only shows a toast and leaves the section as it was.
      */
     private fun fetchMusicData() {
         val rk = RequestQueueSingleton.getInstance(this).requestQueue
@@ -191,6 +193,9 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
                     if (mList!!.size == 0) {
                         musicLayout!!.visibility = View.GONE
                         musicRecyclerview!!.visibility = View.GONE
+                    } else {
+                        musicLayout!!.visibility = View.VISIBLE
+                        musicRecyclerview!!.visibility = View.VISIBLE
                     }
                 } else {
                     musicLayout!!.visibility = View.GONE
@@ -296,8 +301,8 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
     }
 
     /**
-     * When the creation-time flag says the device is online, every presenter error is treated as a
-     * session problem and shows LogoutDialog.
+     * When the last connectivity check says the device is online, every presenter error is
+     * treated as a session problem and shows LogoutDialog.
      */
     override fun setError(errResponse: String) {
         if (network) {

@@ -82,8 +82,8 @@ class SignUpActivity : AppCompatActivity(), SignupVIew {
             } else {
 
 
-                // network is read once in onCreate, so this reflects connectivity when the screen
-                // opened, not at the moment of the tap.
+                // network is read again at the tap.
+                network = networkChangeReceiver.isNetworkAvailable()
                 if (network!!) {
                     var email: String = etEmail.text.toString()
                     // The initializer still reads the name view, because a local is not in scope
