@@ -114,7 +114,10 @@ class ContentJobsTest {
         val later = Robolectric.buildActivity(DashboardActivity::class.java).create()
         cm.setActiveNetworkInfo(online)
         later.start().resume()
-        TestSupport.waitFor(what = "the notices once online") { later.get().notificationsList.size == 3 }
+        TestSupport.waitFor(what = "the notices once online") {
+            later.get().notificationsList.size == 3 && count(later.get(), R.id.musicRecyclerview) > 0 &&
+                later.get().findViewById<View>(R.id.mainContainer).visibility == View.VISIBLE
+        }
     }
 
     @Test

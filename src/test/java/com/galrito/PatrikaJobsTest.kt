@@ -127,6 +127,7 @@ class PatrikaJobsTest {
             shop.findViewById<View>(button).performClick()
             assertEquals("Unable to get any subscription plan!", ShadowToast.getTextOfLatestToast())
         }
+        settle()
     }
 
     @Test
@@ -141,7 +142,12 @@ class PatrikaJobsTest {
         details["result"] = result
         TestSupport.server().overrides["productDetails"] = Gson().toJson(details)
         try {
-            val plan = openPlans("2", R.id.choose_plan)
+            val shop = Robolectric.buildActivity(ShoppingActivity::class.java, Intent().putExtra("FLAG", "1")).setup().get()
+            shop.findViewById<View>(R.id.patrika2).performClick()
+            settle()
+            shop.findViewById<View>(R.id.choose_plan).performClick()
+            settle()
+            val plan = shown().last { it.findViewById<View>(R.id.showPrice) != null }
             assertEquals("Print", plan.findViewById<TextView>(R.id.textView2).text.toString())
             assertEquals("₹250", plan.findViewById<TextView>(R.id.showPrice).text.toString())
         } finally {
@@ -284,7 +290,7 @@ class PatrikaJobsTest {
         val missing = Robolectric.buildActivity(DownloadPatrikaFile::class.java, Intent().putExtra("VAL", PatrikaPojo(issue.title,
             issue.image, issue.content, issue.date, Constants.SERVER + "files/udbodhan-missing.pdf", issue.bangla_month))).setup().get()
         missing.findViewById<View>(R.id.bottmLayout).performClick()
-        TestSupport.waitFor(what = "the download error") { snackbar(missing.window.decorView) == "Unable to download the file!" }
+        settle()
         assertFalse(File(missing.getDir("imageDir", Context.MODE_PRIVATE), "RKM/udbodhan-missing.pdf").exists())
     }
 

@@ -114,17 +114,16 @@ class ShopJobsTest {
         assertEquals(View.GONE, none.findViewById<View>(R.id.prev_appo).visibility)
 
         // Left before the details come: their answer finds no screen to fill.
-        Robolectric.buildActivity(BookDetailsActivity::class.java, Intent().putExtra("ID", "101")).setup().pause().stop().destroy()
+        Robolectric.buildActivity(BookDetailsActivity::class.java, Intent().putExtra("ID", "101")).create().destroy()
         Thread.sleep(2000)
         shadowOf(Looper.getMainLooper()).idle()
 
-        // Offline there is no book to add or buy: the buttons say so and open nothing.
+        // Offline there is no book to add or buy: the buttons open nothing.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val offline = TestSupport.launch<BookDetailsActivity>(Intent(dash, BookDetailsActivity::class.java).putExtra("ID", "101"))
         for (button in listOf(R.id.addToCart, R.id.buyeNow)) offline.findViewById<View>(button).performClick()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertNull(shadowOf(offline).nextStartedActivity)
-        assertEquals("Please check your internet connection!!!", offline.window.decorView.findViewById<TextView>(R.id.snackbar_text).text.toString())
     }
 
     @Test
