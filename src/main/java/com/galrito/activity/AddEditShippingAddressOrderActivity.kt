@@ -181,7 +181,7 @@ class AddEditShippingAddressOrderActivity : AppCompatActivity() {
         // failure can take about 60 s before the error listener hides the dialog.
         stringRequest.retryPolicy = DefaultRetryPolicy(
             30000,
-            1, 1.0f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
         queue.add(stringRequest)
@@ -290,7 +290,7 @@ class AddEditShippingAddressOrderActivity : AppCompatActivity() {
         stringRequest.tag = "GetTaxForMobile"
         stringRequest.retryPolicy = DefaultRetryPolicy(
             30000,
-            1, 1.0f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
         queue.add(stringRequest)

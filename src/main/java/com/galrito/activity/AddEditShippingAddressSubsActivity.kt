@@ -221,7 +221,7 @@ class AddEditShippingAddressSubsActivity : AppCompatActivity() {
         jsonRequest.retryPolicy = DefaultRetryPolicy(
             30000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         que.add(jsonRequest)
     }
@@ -304,7 +304,7 @@ class AddEditShippingAddressSubsActivity : AppCompatActivity() {
         jsonRequest.retryPolicy = DefaultRetryPolicy(
             30000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         que.add(jsonRequest)
     }

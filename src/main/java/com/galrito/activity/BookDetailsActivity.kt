@@ -233,8 +233,8 @@ class BookDetailsActivity : AppCompatActivity() {
         // 30000 + 30000 × 1 = 60000 ms, about 90 s in all before the error listener runs.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             30000,
-            1,
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(jsonObjectRequest)
     }
@@ -288,8 +288,8 @@ class BookDetailsActivity : AppCompatActivity() {
 
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             30000,
-            1,
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(jsonObjectRequest)
     }

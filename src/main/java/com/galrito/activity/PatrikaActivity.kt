@@ -213,7 +213,7 @@ import java.util.Locale
             // waits 30000 ms and the single retry waits 30000 + 30000 × 1 = 60000 ms.
             stringRequest.retryPolicy = DefaultRetryPolicy(
                 30 * 1000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 

@@ -291,7 +291,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
             // 30 s initial timeout with one retry. With a backoff multiplier of 1, the retry's
             // timeout doubles to 60 s, so a stalled request can take about 90 s before the error
             // listener runs.
-            stringRequest2.retryPolicy = DefaultRetryPolicy(30000, 1, 1f)
+            stringRequest2.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             requestQueue.add(stringRequest2)
         }
     }
@@ -576,7 +576,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
                 }
             }
             stringRequest2.tag = "Order-Subscription"
-            stringRequest2.retryPolicy = DefaultRetryPolicy(30000, 1, 1f)
+            stringRequest2.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             requestQueue.add(stringRequest2)
         }
     }
@@ -654,7 +654,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
             }
         }
         stringRequest2.tag = "Filter-Products"
-        stringRequest2.retryPolicy = DefaultRetryPolicy(30000, 1, 1f)
+        stringRequest2.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(stringRequest2)
     }
 
@@ -900,8 +900,8 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
         stringRequest2.tag = "Patrika-Details"
         stringRequest2.retryPolicy = DefaultRetryPolicy(
             30000,
-            1,
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         requestQueue.add<String?>(stringRequest2)
     }

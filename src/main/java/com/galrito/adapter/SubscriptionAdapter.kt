@@ -126,7 +126,7 @@ class SubscriptionAdapter(private var list:List<SubscriptionPojo>, private var c
         }
         stringRequest.tag = "GetHtmlViewPage"
         val retryPolicy =
-                DefaultRetryPolicy(30000, 1, 1.0f)
+                DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         stringRequest.retryPolicy = retryPolicy
         volleyRequestQueue.add(stringRequest)
     }

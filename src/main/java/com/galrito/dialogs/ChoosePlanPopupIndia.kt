@@ -503,7 +503,7 @@ class ChoosePlanPopupIndia(
         tokenPost.tag = "Order-Subscription"
         // The first attempt times out after 30 s. With one retry and multiplier 1.0, the retry
         // waits up to 60 s.
-        tokenPost.setRetryPolicy(DefaultRetryPolicy(30000, 1, 1.0f))
+        tokenPost.setRetryPolicy(DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         queue.add(tokenPost)
     }
 

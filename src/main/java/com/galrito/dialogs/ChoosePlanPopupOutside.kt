@@ -461,7 +461,7 @@ class ChoosePlanPopupOutside(
         request.tag = "Order-Subscription"
         // The first attempt times out after 30 s, with one retry. Multiplier 1 doubles the
         // timeout: 30000 + 30000 * 1 = 60000 ms for the retry.
-        request.retryPolicy = DefaultRetryPolicy(30000, 1, 1f)
+        request.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         rq.add(request)
     }
 
