@@ -214,15 +214,15 @@ class BookDetailsActivity : AppCompatActivity() {
         }) {
             // Volley sends these as form-encoded parameters in the POST body, not as HTTP headers.
             override fun getParams(): MutableMap<String, String> {
-                val headers = HashMap<String, String>()
+                val params = HashMap<String, String>()
 
-                val token = SessionManager(this@BookDetailsActivity).keyToken!!.toString()
-                val category_id = intent.getStringExtra("ID")!!.toString()
+                val token = SessionManager(this@BookDetailsActivity).keyToken!!
+                val category_id = intent.getStringExtra("ID")!!
 
-                headers.put("token", token)
-                headers.put("id", category_id)
+                params.put("token", token)
+                params.put("id", category_id)
 
-                return headers
+                return params
             }
         }
 
@@ -269,18 +269,18 @@ class BookDetailsActivity : AppCompatActivity() {
 
         }) {
             override fun getParams(): MutableMap<String, String> {
-                val headers = HashMap<String, String>()
+                val params = HashMap<String, String>()
 
-                val token = SessionManager(this@BookDetailsActivity).keyToken!!.toString()
-                val id = SessionManager(this@BookDetailsActivity).keyUserId!!.toString()
-                val product_id = intent.getStringExtra("ID")!!.toString()
+                val token = SessionManager(this@BookDetailsActivity).keyToken!!
+                val id = SessionManager(this@BookDetailsActivity).keyUserId!!
+                val product_id = intent.getStringExtra("ID")!!
 
-                headers.put("token", token)
-                headers.put("user_id", id)
-                headers.put("product_id", product_id)
-                headers.put("quantity", "1")
+                params.put("token", token)
+                params.put("user_id", id)
+                params.put("product_id", product_id)
+                params.put("quantity", "1")
 
-                return headers
+                return params
             }
         }
 
