@@ -101,10 +101,10 @@ class BookDetailsActivity : AppCompatActivity() {
 
             // AlertDialog buttons exist only after show(), so the colours are set on the shown
             // dialog.
-            val buttonbackground = alert.getButton(DialogInterface.BUTTON_NEUTRAL)
-            buttonbackground.setTextColor(Color.RED)
-            val buttonbackground1 = alert.getButton(DialogInterface.BUTTON_POSITIVE)
-            buttonbackground1.setTextColor(Color.BLUE)
+            val neutralButton = alert.getButton(DialogInterface.BUTTON_NEUTRAL)
+            neutralButton.setTextColor(Color.RED)
+            val positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE)
+            positiveButton.setTextColor(Color.BLUE)
         }
 
         buyeNow.setOnClickListener {
