@@ -253,7 +253,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
             val requestQueue = RequestQueueSingleton.getInstance(this).requestQueue
             loadingDialog.showDialog()
             val str_url = Constants.ROOT_URL + "custom/products"
-            val stringRequest2 = object : StringRequest(
+            val stringRequest = object : StringRequest(
                 Method.POST, str_url,
                 Response.Listener { response: String ->
                     val jsonObject = JSONObject(response)
@@ -287,12 +287,12 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
                 }
             }
             // The tag identifies this request in the queue so it can be cancelled by tag.
-            stringRequest2.tag = "Products"
+            stringRequest.tag = "Products"
             // 30 s initial timeout with one retry. With a backoff multiplier of 1, the retry's
             // timeout doubles to 60 s, so a stalled request can take about 90 s before the error
             // listener runs.
-            stringRequest2.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            requestQueue.add(stringRequest2)
+            stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+            requestQueue.add(stringRequest)
         }
     }
 
@@ -527,7 +527,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
             val requestQueue = RequestQueueSingleton.getInstance(this).requestQueue
             loadingDialog.showDialog()
             val str_url = Constants.ROOT_URL + "custom/getUserOrders"
-            val stringRequest2 = object : StringRequest(
+            val stringRequest = object : StringRequest(
                 Method.POST, str_url,
                 Response.Listener { response: String ->
                     try {
@@ -575,9 +575,9 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
                     return hashMap
                 }
             }
-            stringRequest2.tag = "Order-Subscription"
-            stringRequest2.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            requestQueue.add(stringRequest2)
+            stringRequest.tag = "Order-Subscription"
+            stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+            requestQueue.add(stringRequest)
         }
     }
 
@@ -619,7 +619,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
         val requestQueue = RequestQueueSingleton.getInstance(this).requestQueue
         loadingDialog.showDialog()
         val str_url = Constants.ROOT_URL + "custom/productSorting"
-        val stringRequest2 = object : StringRequest(
+        val stringRequest = object : StringRequest(
             Method.POST, str_url,
             Response.Listener { response: String ->
                 val jsonObject = JSONObject(response)
@@ -653,16 +653,16 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
                 return hashMap
             }
         }
-        stringRequest2.tag = "Filter-Products"
-        stringRequest2.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        requestQueue.add(stringRequest2)
+        stringRequest.tag = "Filter-Products"
+        stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        requestQueue.add(stringRequest)
     }
 
     private fun getPatrikaDetails() {
         val requestQueue = RequestQueueSingleton.getInstance(this).requestQueue
         loadingDialog.showDialog()
         val str_url = Constants.ROOT_URL + "custom/productDetails"
-        val stringRequest2 = object : StringRequest(
+        val stringRequest = object : StringRequest(
             Method.POST, str_url,
             Response.Listener { response: String ->
                 val jsonObject = JSONObject(response)
@@ -897,12 +897,12 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
                 return hashMap
             }
         }
-        stringRequest2.tag = "Patrika-Details"
-        stringRequest2.retryPolicy = DefaultRetryPolicy(
+        stringRequest.tag = "Patrika-Details"
+        stringRequest.retryPolicy = DefaultRetryPolicy(
             30000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        requestQueue.add<String?>(stringRequest2)
+        requestQueue.add(stringRequest)
     }
 }
