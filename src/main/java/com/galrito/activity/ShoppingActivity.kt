@@ -43,7 +43,7 @@ import java.util.Locale
 
 class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPopup.OnClickItem {
     val loadingDialog: LoadingDialog by lazy { LoadingDialog(this) }
-    private var popupSelectedPosition = "Popularity"
+    private var selectedSortOption = "Popularity"
     private var featuredBookList: ArrayList<BookPojo> = ArrayList()
     lateinit var bookAdapter: BookAdapter
     private var by_hand_price_1year = ""
@@ -464,7 +464,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
                     ).showDialog()
             }
             R.id.more -> {
-                SortByPopup(this, popupSelectedPosition, this).showDialog()
+                SortByPopup(this, selectedSortOption, this).showDialog()
             }
             // Pull-to-refresh is enabled only while the book view is shown, since it reloads
             // books.
@@ -600,13 +600,13 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.GREEN)
     }
 
-    override fun onClickItem(popupSelectedPosition: String) {
+    override fun onClickItem(selectedSortOption: String) {
         // Clearing the search first fires onTextChanged with empty text. That briefly restores the
         // full featuredBookList until the sorted response replaces the adapter.
         editText.setText("")
         // The labels must match SortByPopup's strings exactly. Any other label falls back to
         // filterBy "1", the same code as "Popularity".
-        val index = when (popupSelectedPosition) {
+        val index = when (selectedSortOption) {
             "Popularity" -> "1"
             "Price - Low to High" -> "2"
             "Price - High to Low" -> "3"
@@ -615,7 +615,7 @@ class ShoppingActivity : NavigationBarActivity(), View.OnClickListener, SortByPo
                 "1"
             }
         }
-        this.popupSelectedPosition = popupSelectedPosition
+        this.selectedSortOption = selectedSortOption
         val requestQueue = RequestQueueSingleton.getInstance(this).requestQueue
         loadingDialog.showDialog()
         val str_url = Constants.ROOT_URL + "custom/productSorting"
