@@ -78,7 +78,7 @@ class ChoosePlanPopupIndia(
     private val formatter = DecimalFormat("#,##,##,##,##,##,##0")
 
     private var flag : Boolean = false
-    private var selectedDeliveryMedium = false
+    private var hasDigitalSubscription = false
 
     private var selectedPrice : String = ""
     private var selectedVariantId : String = ""
@@ -216,10 +216,10 @@ class ChoosePlanPopupIndia(
         selectedMedium = deliveryAttributes.get(0).name
 
         subscribe.setOnClickListener {
-            // selectedDeliveryMedium is set only when getSubscriptionData's response arrives. A
+            // hasDigitalSubscription is set only when getSubscriptionData's response arrives. A
             // tap before then, or after a failed or unparsable response, takes the else branch
             // with no Digital check.
-            if(selectedDeliveryMedium) {
+            if(hasDigitalSubscription) {
                 // textView2 holds the capitalized label, so the comparison ignores case.
                 if(textView2.text.toString().equals("Digital", ignoreCase = true)) {
                     snackbar(delTypeRecycler, "Digital subscription already taken!")
@@ -473,7 +473,7 @@ class ChoosePlanPopupIndia(
                                 // One Digital subscription is enough; the loop stops at the first
                                 // match.
                                 if (obj.getString("deliverymedium").equals("Digital", true)){
-                                    selectedDeliveryMedium = true
+                                    hasDigitalSubscription = true
                                     break
                                 }
                             }

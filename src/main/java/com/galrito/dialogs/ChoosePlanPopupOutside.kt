@@ -64,7 +64,7 @@ class ChoosePlanPopupOutside(
     lateinit var textView2: TextView
     lateinit var textView3: TextView
     lateinit var price: TextView
-    private var selectedDeliveryMedium: Boolean = false
+    private var hasDigitalSubscription: Boolean = false
     lateinit var chkListitem: CheckBox
 
     /**
@@ -118,7 +118,7 @@ class ChoosePlanPopupOutside(
         durationRecycler = dialog!!.findViewById(R.id.durationRecycler)
         delTypeRecycler = dialog!!.findViewById(R.id.delTypeRecycler)
 
-        // The request is asynchronous. selectedDeliveryMedium stays false until the response
+        // The request is asynchronous. hasDigitalSubscription stays false until the response
         // arrives, so an early subscribe tap is not blocked.
         getSubscriptionData()
 
@@ -224,7 +224,7 @@ class ChoosePlanPopupOutside(
         subscribe.setOnClickListener {
             // The comparison ignores case, since textView2 holds the capitalized form of the
             // medium.
-            if (selectedDeliveryMedium && textView2.text.toString()
+            if (hasDigitalSubscription && textView2.text.toString()
                     .equals("Digital", ignoreCase = true)
             ) {
                 snackbar(delTypeRecycler, "Digital subscription already taken!")
@@ -433,7 +433,7 @@ class ChoosePlanPopupOutside(
                                 // One Digital order is enough to mark the user, so the loop stops
                                 // at the first match.
                                 if (deliveryMedium.equals("Digital", ignoreCase = true)) {
-                                    selectedDeliveryMedium = true
+                                    hasDigitalSubscription = true
                                     break
                                 }
                             }
