@@ -64,7 +64,7 @@ class PlanPopupAdapter(private var myList: ArrayList<PlanPojo>, private var cont
     }
 
     interface OnItemClick {
-        fun getSelectedValues(userId: String, type: String)
+        fun getSelectedValues(name: String, type: String)
 
     }
 

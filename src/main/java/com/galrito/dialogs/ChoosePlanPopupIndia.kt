@@ -273,13 +273,13 @@ class ChoosePlanPopupIndia(
         }
     }
 
-    override fun getSelectedValues(str: String, type: String) {
+    override fun getSelectedValues(name: String, type: String) {
         when(type) {
             "DURATION" -> {
                 // Duration changes keep the current medium and look up price and variant for the
                 // new pair.
-                textView1.text = capitalizeString(str)
-                selectedDuration = str
+                textView1.text = capitalizeString(name)
+                selectedDuration = name
                 for ((key, value) in hashMapAttributeValueWithPrice) {
                     if(key.split("#")[1] == selectedDuration) {
                         if(key.split("#")[0] == selectedMedium) {
@@ -297,8 +297,8 @@ class ChoosePlanPopupIndia(
                 price.text = "₹" + formatter.format(selectedPrice.toInt())
             }
             "DELIVERY" -> {
-                textView2.text = capitalizeString(str)
-                selectedMedium = str
+                textView2.text = capitalizeString(name)
+                selectedMedium = name
                 var attributesList : ArrayList<PlanPojo> = ArrayList()
                 // The match is case-sensitive. For a medium containing "registered", the last
                 // duration entry is dropped from the grid. An empty duration list makes the range
@@ -347,8 +347,8 @@ class ChoosePlanPopupIndia(
                 price.text = "₹" + formatter.format(selectedPrice.toInt())
             }
             "TYPE" -> {
-                selectedType = str
-                textView3.text = capitalizeString(str)
+                selectedType = name
+                textView3.text = capitalizeString(name)
                 // Choosing a delivery type reveals its summary row; the price override runs after
                 // the when block.
                 deliveryTypeLayout.visibility = View.VISIBLE

@@ -268,15 +268,15 @@ class ChoosePlanPopupOutside(
      * Called by PlanPopupAdapter with the same tag ("DELIVERY", "TYPE" or "DURATION") that the
      * grid's adapter was built with.
      */
-    override fun getSelectedValues(str: String, type: String) {
+    override fun getSelectedValues(name: String, type: String) {
         var adapter: PlanPopupAdapter
         when (type) {
             "DELIVERY" -> {
-                textView2.text = capitalizeString(str)
-                selectedMedium = str
+                textView2.text = capitalizeString(name)
+                selectedMedium = name
                 // This check is case-sensitive. For mediums containing "air" or "sea", the
                 // duration grid offers only the first duration.
-                if (str.contains("air") || str.contains("sea")) {
+                if (name.contains("air") || name.contains("sea")) {
                     val temp = ArrayList<PlanPojo>()
                     temp.add(attribute_subscription_duration_distinct[0])
                     adapter =
@@ -327,15 +327,15 @@ class ChoosePlanPopupOutside(
                 price.text = "₹" + formatter.format(selectedPrice.toInt())
             }
             "TYPE" -> {
-                selectedType = str
-                textView3.text = capitalizeString(str)
+                selectedType = name
+                textView3.text = capitalizeString(name)
                 deliveryTypeLayout.visibility = View.VISIBLE
                 delTypeRecycler.visibility = View.VISIBLE
                 isDeliveryTypeSelected = true
             }
             "DURATION" -> {
-                textView1.text = capitalizeString(str)
-                selectedDuration = str
+                textView1.text = capitalizeString(name)
+                selectedDuration = name
                 for ((key, value) in hashMapAttributeValueWithPrice) {
                     val key_value = key.split("#")
                     if (key_value[1] == selectedDuration) {
