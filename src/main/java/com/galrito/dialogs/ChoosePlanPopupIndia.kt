@@ -151,12 +151,12 @@ class ChoosePlanPopupIndia(
         // This is the same list object as the constructor argument, not the filtered copy. The
         // opening price and the medium label come from the filtered copy's first entry, the one
         // the grid selects. An empty list throws at get(0).
-        var digitalAttributes : ArrayList<PlanPojo> = attribute_deliverymedium_distinct
+        var mediumAttributes : ArrayList<PlanPojo> = attribute_deliverymedium_distinct
         var deliveryAttributes : ArrayList<PlanPojo> = ArrayList()
 
         // Any medium whose name contains "air" or "sea", in any case, is left out of the delivery
         // grid.
-        for (attribute in digitalAttributes) {
+        for (attribute in mediumAttributes) {
             if (attribute.name.contains("air", ignoreCase = true) or attribute.name.contains("sea", ignoreCase = true)) {
                 // skip adding to list
             } else {
@@ -490,12 +490,12 @@ class ChoosePlanPopupIndia(
                 loadingDialog.hideDialog()
             }) {
             override fun getParams(): Map<String, String> {
-                val saludo : MutableMap<String, String> = HashMap()
+                val params : MutableMap<String, String> = HashMap()
                 // A null token or user id throws NullPointerException when Volley builds the
                 // request body.
-                saludo["token"] = SessionManager(c).getKeyToken()!!
-                saludo["user_id"] = SessionManager(c).getKeyUserId()!!
-                return saludo
+                params["token"] = SessionManager(c).getKeyToken()!!
+                params["user_id"] = SessionManager(c).getKeyUserId()!!
+                return params
             }
         }
 
