@@ -136,8 +136,8 @@ class ChoosePlanPopupOutside(
         dialog!!.window?.attributes?.windowAnimations = R.style.DialogAnimation
         dialog!!.show()
 
-        val layoutManager2 = GridLayoutManager(c, 2)
-        durationRecycler.layoutManager = layoutManager2
+        val durationLayoutManager = GridLayoutManager(c, 2)
+        durationRecycler.layoutManager = durationLayoutManager
         durationRecycler.setHasFixedSize(true)
         var adapter =
             PlanPopupAdapter(
@@ -179,10 +179,10 @@ class ChoosePlanPopupOutside(
             )
         deliveryRecycler.adapter = adapter
 
-        val layout1 = GridLayoutManager(c, 2)
-        delTypeRecycler.layoutManager = layout1
+        val delTypeLayoutManager = GridLayoutManager(c, 2)
+        delTypeRecycler.layoutManager = delTypeLayoutManager
         delTypeRecycler.setHasFixedSize(true)
-        val adapter1 =
+        val delTypeAdapter =
             PlanPopupAdapter(
                 deliveryType,
                 c,
@@ -190,7 +190,7 @@ class ChoosePlanPopupOutside(
                 -1,
                 this
             )
-        delTypeRecycler.adapter = adapter1
+        delTypeRecycler.adapter = delTypeAdapter
 
 
         // Map keys have the form "medium#duration"
