@@ -30,11 +30,11 @@ class OrdersAdapter(private var list: ArrayList<BookOrder>,private var context: 
 
     override fun onBindViewHolder(holder: OrdersAdapter.MyViewHolder, position: Int) {
 
-        val catlistRec = list[position]
+        val order = list[position]
 
-        holder.orderId.text="Order Id : #${catlistRec.order_id}"
+        holder.orderId.text="Order Id : #${order.order_id}"
         holder.content.text="Book Order"
-        holder.price.text = "₹" + catlistRec.orderTotal
+        holder.price.text = "₹" + order.orderTotal
 
         // The cast to Activity throws at bind time if the adapter was built with a non-Activity
         // context.
@@ -54,7 +54,7 @@ class OrdersAdapter(private var list: ArrayList<BookOrder>,private var context: 
             val intent = Intent(context, DetailsOrdersActivity::class.java)
             // The cast throws when clicked unless the runtime type of items implements
             // Serializable.
-            intent.putExtra("ORDERS",catlistRec.items as Serializable)
+            intent.putExtra("ORDERS",order.items as Serializable)
             context.startActivity(intent)
             (context as Activity).overridePendingTransition(
                 R.anim.left_enter,

@@ -40,12 +40,12 @@ class PatrikaAdapter(
         position: Int
     ) {
 
-        val catlistRec = list[position]
-        holder.title.text = catlistRec.title
-        holder.date.text = catlistRec.date
+        val patrika = list[position]
+        holder.title.text = patrika.title
+        holder.date.text = patrika.date
 
         // Glide is bound to the Activity's lifecycle. A non-Activity context throws here.
-        Glide.with(context as Activity).load(catlistRec.image)
+        Glide.with(context as Activity).load(patrika.image)
             .into(holder.image)
 
 
@@ -54,7 +54,7 @@ class PatrikaAdapter(
 
             val intent = Intent(context, WebViewEpbActivity::class.java)
             // The row's epub_file is handed to the web view screen under the key "VAL".
-            intent.putExtra("VAL", catlistRec.epub_file)
+            intent.putExtra("VAL", patrika.epub_file)
             context.startActivity(intent)
             (context as Activity).overridePendingTransition(
                 R.anim.left_enter,

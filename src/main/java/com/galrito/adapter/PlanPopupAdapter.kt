@@ -34,11 +34,11 @@ class PlanPopupAdapter(private var myList: ArrayList<PlanPojo>, private var cont
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        val cList = myList[position]
+        val plan = myList[position]
 
         holder.itemView.tag = position
 
-        holder.tvListitem.text = cList.name.capitalizeString()
+        holder.tvListitem.text = plan.name.capitalizeString()
 
         holder.bind()
 

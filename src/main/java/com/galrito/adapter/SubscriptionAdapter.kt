@@ -54,11 +54,11 @@ class SubscriptionAdapter(private var list:List<SubscriptionPojo>, private var c
     override fun getItemCount() = list.size
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val d = list[position]
-        holder.orderId.text = "Order Id : #${d.order_id}"
-        holder.content.text = d.name
-        holder.type.text = "${d.subscription_duration} (${d.deliverymedium})"
-        holder.price.text = "\u20B9${d.orderTotal}"
+        val subscription = list[position]
+        holder.orderId.text = "Order Id : #${subscription.order_id}"
+        holder.content.text = subscription.name
+        holder.type.text = "${subscription.subscription_duration} (${subscription.deliverymedium})"
+        holder.price.text = "\u20B9${subscription.orderTotal}"
 
         val displayMetrics = DisplayMetrics()
         (context as Activity)!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -67,10 +67,10 @@ class SubscriptionAdapter(private var list:List<SubscriptionPojo>, private var c
         val width = displayMetrics.widthPixels * 9 / 10
         holder.cardView.layoutParams.width = width
 
-        Glide.with(context as Activity).load(d.product_url).into(holder.image)
+        Glide.with(context as Activity).load(subscription.product_url).into(holder.image)
         holder.itemView.setOnClickListener{
             val i = Intent(context, PatrikaActivity::class.java)
-            i.putExtra("order_id", d.order_id)
+            i.putExtra("order_id", subscription.order_id)
             context.startActivity(i)
             (context as Activity)!!.overridePendingTransition(R.anim.left_enter, R.anim.right_out)
         }
