@@ -98,8 +98,8 @@ class SortByPopup(
         // Attached only after the preselection above, so restoring the previous choice neither
         // fires the callback nor closes the dialog. Tapping the already-checked option is no
         // change and fires nothing.
-        radios.setOnCheckedChangeListener { radioGroup, i ->
-            val selectedRadio = dialog!!.findViewById<android.view.View>(i) as RadioButton
+        radios.setOnCheckedChangeListener { radioGroup, checkedId ->
+            val selectedRadio = dialog!!.findViewById<android.view.View>(checkedId) as RadioButton
             listener.onClickItem(selectedRadio.text.toString())
             dialog!!.dismiss()
         }
