@@ -68,11 +68,11 @@ class DownloadPatrikaFile : AppCompatActivity() {
             finish()
         }
         findViewById<LinearLayout>(R.id.bottmLayout).setOnClickListener {
-            onDownloadFileClick2(patrikaPojo.epub_file)
+            onDownloadFileClick(patrikaPojo.epub_file)
         }
     }
 
-    private fun onDownloadFileClick2(filePath: String) {
+    private fun onDownloadFileClick(filePath: String) {
         network = networkChangeReceiver.isNetworkAvailable()
         if (network!!) {
             checkFileExistOrNot(filePath)
@@ -118,13 +118,13 @@ class DownloadPatrikaFile : AppCompatActivity() {
         GlobalScope.launch {
             try {
                 val url = URL(downloadUrl)
-                val c = url.openConnection() as HttpURLConnection
-                c.requestMethod = "GET"
-                c.connect()
-                if (c.responseCode != HttpURLConnection.HTTP_OK) {
+                val connection = url.openConnection() as HttpURLConnection
+                connection.requestMethod = "GET"
+                connection.connect()
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                     Log.e(
                         "@@@ ",
-                        "Server returned HTTP " + c.responseCode + " " + c.responseMessage
+                        "Server returned HTTP " + connection.responseCode + " " + connection.responseMessage
                     )
                 }
                 // This must be the same RKM path that checkFileExistOrNot searches, or downloaded
@@ -146,12 +146,12 @@ class DownloadPatrikaFile : AppCompatActivity() {
 
                 val fos = FileOutputStream(outputFile)
 
-                val inputStream = c.inputStream
+                val inputStream = connection.inputStream
                 val buffer = ByteArray(1024)
-                var len1 = 0
+                var bytesRead = 0
                 // The body is copied in 1 KB chunks, and read returns -1 at the end of the stream.
-                while (inputStream.read(buffer).also { len1 = it } != -1) {
-                    fos.write(buffer, 0, len1)
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    fos.write(buffer, 0, bytesRead)
                 }
                 fos.close()
                 inputStream.close()
