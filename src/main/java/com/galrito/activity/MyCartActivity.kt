@@ -26,7 +26,7 @@ class MyCartActivity : AppCompatActivity(), ShippingAddressPopup.SetAddressDetai
      */
     private val formatter = DecimalFormat("#,##,##,##,##,##,##0")
     lateinit var cartAdapter : CartAdapter
-    lateinit var getModifiedCartList : ArrayList<CartPojo>
+    lateinit var modifiedCartList : ArrayList<CartPojo>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,24 +38,24 @@ class MyCartActivity : AppCompatActivity(), ShippingAddressPopup.SetAddressDetai
         }
         // If the stored cart cannot be read, it is treated as empty. The total then stays 0 and
         // both joined strings stay "".
-        val getCartList = try {
+        val cartList = try {
             SessionManager(this).getCartList
         } catch (e: Exception) {
             ArrayList<CartPojo>()
         }
-        for (i in getCartList.indices) {
+        for (i in cartList.indices) {
 
             // Price and qty are strings parsed as whole numbers, and the total is an Int. For
             // example, "250" × "2" adds 500.
-            price += getCartList[i].price.toInt()*getCartList[i].qty.toInt()
+            price += cartList[i].price.toInt()*cartList[i].qty.toInt()
             // Only the first item skips the "|" separator. The two strings stay parallel: quantity
             // "2|1" pairs with product_ids "5|9".
             if (i == 0) {
-                quantity += getCartList[i].qty
-                product_ids += getCartList[i].product_id
+                quantity += cartList[i].qty
+                product_ids += cartList[i].product_id
             } else {
-                quantity += "|" + getCartList[i].qty
-                product_ids += "|" + getCartList[i].product_id
+                quantity += "|" + cartList[i].qty
+                product_ids += "|" + cartList[i].product_id
             }
         }
         findViewById<TextView>(R.id.totalPrice).text = "Total ₹" + formatter.format(price)
@@ -63,13 +63,13 @@ class MyCartActivity : AppCompatActivity(), ShippingAddressPopup.SetAddressDetai
         val mLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.cartRecyclerview).layoutManager = mLayoutManager
         findViewById<RecyclerView>(R.id.cartRecyclerview).setHasFixedSize(true)
-        cartAdapter = CartAdapter(getCartList, this, this)
+        cartAdapter = CartAdapter(cartList, this, this)
         findViewById<RecyclerView>(R.id.cartRecyclerview).adapter = cartAdapter
 
         findViewById<LinearLayout>(R.id.placeOrder).setOnClickListener {
             // The order screen receives the price, quantity and product_ids fields, which
             // onChangeItem keeps in step with the adapter.
-            getModifiedCartList = cartAdapter.getModifiedCartList() as ArrayList<CartPojo>
+            modifiedCartList = cartAdapter.getModifiedCartList() as ArrayList<CartPojo>
             val intent = Intent(this, AddEditShippingAddressOrderActivity::class.java)
             intent.putExtra("type", "place_order")
             intent.putExtra("totalCartPrice", price.toString())
@@ -87,21 +87,21 @@ class MyCartActivity : AppCompatActivity(), ShippingAddressPopup.SetAddressDetai
 
     override fun onChangeItem() {
 
-        getModifiedCartList= cartAdapter.getModifiedCartList() as ArrayList<CartPojo>
+        modifiedCartList= cartAdapter.getModifiedCartList() as ArrayList<CartPojo>
         // The totals are reset before recomputing, so they reflect only the adapter's current
         // list.
         price = 0
         quantity = ""
         product_ids = ""
-        for (i in getModifiedCartList.indices) {
+        for (i in modifiedCartList.indices) {
 
-            price += getModifiedCartList[i].price.toInt()*getModifiedCartList[i].qty.toInt()
+            price += modifiedCartList[i].price.toInt()*modifiedCartList[i].qty.toInt()
             if (i == 0) {
-                quantity += getModifiedCartList[i].qty
-                product_ids += getModifiedCartList[i].product_id
+                quantity += modifiedCartList[i].qty
+                product_ids += modifiedCartList[i].product_id
             } else {
-                quantity += "|" + getModifiedCartList[i].qty
-                product_ids += "|" + getModifiedCartList[i].product_id
+                quantity += "|" + modifiedCartList[i].qty
+                product_ids += "|" + modifiedCartList[i].product_id
             }
         }
         findViewById<TextView>(R.id.totalPrice).text = "Total ₹" + formatter.format(price)
