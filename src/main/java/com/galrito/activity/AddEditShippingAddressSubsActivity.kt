@@ -207,11 +207,11 @@ class AddEditShippingAddressSubsActivity : AppCompatActivity() {
             toast(this, it.toString())
         }) {
             override fun getParams(): MutableMap<String, String> {
-                val p: MutableMap<String, String> = HashMap()
+                val params: MutableMap<String, String> = HashMap()
                 // A session token is required. A missing one throws when Volley builds the request
                 // body.
-                p["token"] = SessionManager(this@AddEditShippingAddressSubsActivity).keyToken!!
-                return p
+                params["token"] = SessionManager(this@AddEditShippingAddressSubsActivity).keyToken!!
+                return params
             }
         }
         // The tag identifies this request in the shared queue, so it can be cancelled by tag.
@@ -294,10 +294,10 @@ class AddEditShippingAddressSubsActivity : AppCompatActivity() {
             toast(this, it.toString())
         }) {
             override fun getParams(): MutableMap<String, String> {
-                val p: MutableMap<String, String> = HashMap()
-                p["token"] = SessionManager(this@AddEditShippingAddressSubsActivity).keyToken!!
-                p["location_code"] = location
-                return p
+                val params: MutableMap<String, String> = HashMap()
+                params["token"] = SessionManager(this@AddEditShippingAddressSubsActivity).keyToken!!
+                params["location_code"] = location
+                return params
             }
         }
         jsonRequest.tag = "GetTaxForMobile"
