@@ -125,7 +125,7 @@ class AllGalleryActivity : AppCompatActivity(), View.OnClickListener {
         // One retry is allowed. Volley grows the timeout by timeout × multiplier on each retry, so
         // the second attempt waits 60 s and a request can take up to about 90 s in total.
         val policy: RetryPolicy =
-            DefaultRetryPolicy(socketTimeout, 1, 1.0f)
+            DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         stringRequest.retryPolicy = policy
         // Add the request to the RequestQueue.
         mRequestQueue.add(stringRequest)
@@ -214,7 +214,7 @@ class AllGalleryActivity : AppCompatActivity(), View.OnClickListener {
         }
         stringRequest.tag = "Order-Subscription"
         val socketTimeout = 30000
-        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, 1, 1.0f)
+        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         stringRequest.retryPolicy = policy
         requestQueue.add(stringRequest)
     }

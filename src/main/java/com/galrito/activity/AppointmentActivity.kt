@@ -157,7 +157,7 @@ class AppointmentActivity : AppCompatActivity(), GenderPopup.OnClickItem {
         request.tag = "Appointment"
         // 30 s timeout, one retry, multiplier 1.0: the retry's timeout becomes 30 + 30×1.0 = 60 s,
         // so up to about 90 s in total.
-        request.retryPolicy = DefaultRetryPolicy(30000, 1, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         mRequestQueue.add(request)
     }
 

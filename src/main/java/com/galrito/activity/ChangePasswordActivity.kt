@@ -144,7 +144,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         stringRequest.tag = "ChangePassword"
         // 30 s timeout with one retry; with the default backoff multiplier of 1 the retry waits up
         // to 60 s, about 90 s in total.
-        stringRequest.retryPolicy = DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 }

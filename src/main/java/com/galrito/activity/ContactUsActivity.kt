@@ -84,7 +84,7 @@ class ContactUsActivity : AppCompatActivity() {
 
         stringRequest.tag = "GetContact"
         // 30 s timeout, then one retry allowed up to 60 s with the default multiplier of 1.
-        stringRequest.retryPolicy = DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 }

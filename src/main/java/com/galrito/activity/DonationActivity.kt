@@ -235,8 +235,8 @@ class DonationActivity : AppCompatActivity(),
         // waits 30 s. In the worst case that is about 60 s before the error listener runs.
         jsonReq.retryPolicy = DefaultRetryPolicy(
             30 * 1000,
-            1,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         requestQueue!!.add(jsonReq)
     }

@@ -102,7 +102,7 @@ class MusicLibraryActivity : AppCompatActivity(), AudioAdapter.OnCLickItem {
         request.tag = "Audios"
         // The timeout is 30 s with one retry, and the backoff multiplier of 1.0 keeps the retry at
         // 30 s. A request can therefore take about 60 s before the error listener runs.
-        request.retryPolicy = DefaultRetryPolicy(30000, 1, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(request)
     }
 

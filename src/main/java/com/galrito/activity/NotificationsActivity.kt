@@ -177,8 +177,8 @@ class NotificationsActivity : AppCompatActivity(), AllNotificationAdapter.MarkRe
         // retry waits 60 s.
         stringRequest.retryPolicy = DefaultRetryPolicy(
             30000, // 30sec
-            1, // 1 time
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES, // 1 time
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)
     }

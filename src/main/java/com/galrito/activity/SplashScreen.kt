@@ -136,7 +136,7 @@ class SplashScreen : AppCompatActivity(), OneButtonDialogNew.OneButtonDialogList
         // on the first try and 60 s on the one default retry.
         val socketTimeOut = 30000
         val policy =
-            DefaultRetryPolicy(socketTimeOut, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)
+            DefaultRetryPolicy(socketTimeOut, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         sr.retryPolicy = policy
         requestQueue.add(sr)
     }

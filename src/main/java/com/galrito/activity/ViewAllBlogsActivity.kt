@@ -130,8 +130,8 @@ class ViewAllBlogsActivity : AppCompatActivity(), View.OnClickListener {
         // 60000 ms, so about 90 s before the error listener runs.
         stringRequest.retryPolicy = DefaultRetryPolicy(
             30000,
-            1,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         requestQueue.add(stringRequest)
     }
@@ -230,8 +230,8 @@ class ViewAllBlogsActivity : AppCompatActivity(), View.OnClickListener {
             stringRequest.tag = "Order-Subscription"
             stringRequest.retryPolicy = DefaultRetryPolicy(
                 30000,
-                1,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             requestQueue.add(stringRequest)
         } else
