@@ -60,7 +60,7 @@ class AllGalleryActivity : AppCompatActivity(), View.OnClickListener {
         if (network)
             fetchData()
         else
-            (toolbar as View).snackbar(getString(R.string.network_error))
+            toolbar.snackbar(getString(R.string.network_error))
     }
 
     /**************************************************************************************************
@@ -157,7 +157,7 @@ class AllGalleryActivity : AppCompatActivity(), View.OnClickListener {
     private fun getSubscriptionData() {
         // Uses the connectivity snapshot taken in onCreate.
         if (!network) {
-            (contentLayout as View).snackbar(getString(R.string.network_error))
+            contentLayout.snackbar(getString(R.string.network_error))
             return
         }
         val requestQueue = RequestQueueSingleton.getInstance(this@AllGalleryActivity).requestQueue
@@ -200,7 +200,7 @@ class AllGalleryActivity : AppCompatActivity(), View.OnClickListener {
                 },
                 Response.ErrorListener { error ->
                     loadingDialog.hideDialog()
-                    (contentLayout as View).snackbar(getString(R.string.network_error))
+                    contentLayout.snackbar(getString(R.string.network_error))
                 }
         ) {
             override fun getParams(): Map<String, String> {

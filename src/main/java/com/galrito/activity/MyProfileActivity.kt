@@ -74,7 +74,7 @@ class MyProfileActivity : AppCompatActivity(), View.OnClickListener {
         if (network!!){
             getData()
         }else{
-            snackbar(toolbar as View, getString(R.string.network_error))
+            snackbar(toolbar, getString(R.string.network_error))
         }
     }
 
