@@ -100,7 +100,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 loadingDialog.hideDialog()
 
                 try {
-                    val obj = JSONObject(response.toString())
+                    val obj = JSONObject(response)
                     // getString turns a numeric 1 into "1", so both a number and a string status
                     // match.
                     if (obj.getString("status") == "1") {

@@ -112,7 +112,7 @@ class LoginActivity : AppCompatActivity(),LoginView, SignupVIew {
                 etPassword.requestFocus()
             } else{
                 if (network!!){
-                    loginPresenter.validateCredentials("${etEmail.text.toString()}", "${etPassword.text.toString()}",this)
+                    loginPresenter.validateCredentials(etEmail.text.toString(), etPassword.text.toString(),this)
                 }else {
                     toast(this, "Please check your internet connection!!!")
                 }
@@ -343,7 +343,7 @@ class LoginActivity : AppCompatActivity(),LoginView, SignupVIew {
             if (network!!){
                 // Registers the Google account as a signup with provider "google", the device key
                 // and empty strings for the other fields.
-                signuppresenter.validateCredentials("${account.email!!}","${account.displayName!!}","","","",SessionManager(this).getKeyDeviceKey()!!,"google",this)
+                signuppresenter.validateCredentials(account.email!!,account.displayName!!,"","","",SessionManager(this).getKeyDeviceKey()!!,"google",this)
             }else {
                 snackbar(contentLayout,"Please check your internet connection!!!")
             }

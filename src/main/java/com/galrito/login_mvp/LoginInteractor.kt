@@ -22,7 +22,7 @@ class LoginInteractor {
     fun login(email: String, password: String, loginPresenter: LoginPresenter, activity: Activity) {
         val url = Constants.ROOT_URL + "custom/customerLogin"
 
-        val responseListener = Response.Listener<String> { response -> loginPresenter.onSuccess(response.toString()) }
+        val responseListener = Response.Listener<String> { response -> loginPresenter.onSuccess(response) }
 
         // Every network or HTTP error becomes the same fixed message, and the Volley error detail
         // is dropped.
