@@ -3,6 +3,8 @@ package com.galrito.signup_mvp
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType.TYPE_CLASS_TEXT
+import android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.method.PasswordTransformationMethod
@@ -115,8 +117,7 @@ class SignUpActivity : AppCompatActivity(), SignupVIew {
         showpass.setOnClickListener {
 
 
-            // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_NO_SUGGESTIONS
-            etPassword.inputType = 0x00080001
+            etPassword.inputType = TYPE_CLASS_TEXT or TYPE_TEXT_FLAG_NO_SUGGESTIONS
             etPassword.setTransformationMethod(SingleLineTransformationMethod.getInstance())
             // Swapping the transformation resets the cursor, so it is moved back to the end of the
             // text.
@@ -129,7 +130,7 @@ class SignUpActivity : AppCompatActivity(), SignupVIew {
         hisdepass.setOnClickListener {
 
 
-            etPassword.inputType = 0x00080001
+            etPassword.inputType = TYPE_CLASS_TEXT or TYPE_TEXT_FLAG_NO_SUGGESTIONS
             // Same input type as when shown. Masking comes only from the transformation method.
             etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance())
             etPassword.setSelection(etPassword.text.length)
@@ -143,7 +144,7 @@ class SignUpActivity : AppCompatActivity(), SignupVIew {
         showpass2.setOnClickListener {
 
 
-            etConfirmPassword.inputType = 0x00080001
+            etConfirmPassword.inputType = TYPE_CLASS_TEXT or TYPE_TEXT_FLAG_NO_SUGGESTIONS
             etConfirmPassword.setTransformationMethod(
                 SingleLineTransformationMethod.getInstance()
             )
@@ -157,7 +158,7 @@ class SignUpActivity : AppCompatActivity(), SignupVIew {
         hisdepass2.setOnClickListener {
 
 
-            etConfirmPassword.inputType = 0x00080001
+            etConfirmPassword.inputType = TYPE_CLASS_TEXT or TYPE_TEXT_FLAG_NO_SUGGESTIONS
             etConfirmPassword.setTransformationMethod(
                 PasswordTransformationMethod.getInstance()
             )
