@@ -69,13 +69,13 @@ class SignUpActivity : AppCompatActivity(), SignupVIew {
                 etEmail.setError("Please Enter Valid Email")
                 etEmail.requestFocus()
 
-            } else if (etPassword.text.toString().length === 0) {
+            } else if (etPassword.text.toString().length == 0) {
                 etPassword.setError("Please Enter Password")
                 etPassword.requestFocus()
             } else if (etPassword.text.toString().length < 6) {
                 etPassword.setError("The password must be of minimum 6 character")
                 etPassword.requestFocus()
-            } else if (etConfirmPassword.text.toString().length === 0) {
+            } else if (etConfirmPassword.text.toString().length == 0) {
                 etConfirmPassword.setError("Please Enter Confirm Password")
                 etConfirmPassword.requestFocus()
             } else if (etPassword.text.toString() != etConfirmPassword.text.toString()) {
@@ -333,18 +333,18 @@ class SignUpActivity : AppCompatActivity(), SignupVIew {
     private fun showPopup(message: String) {
 
         val sweetAlertDialog = SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
-        sweetAlertDialog?.titleText = getString(R.string.app_name)
+        sweetAlertDialog.titleText = getString(R.string.app_name)
         // Not cancelable, so the only way out is PROCEED, which opens the dashboard.
-        sweetAlertDialog?.setCancelable(false)
-        sweetAlertDialog?.contentText = message
-        sweetAlertDialog?.setConfirmText("PROCEED")
-        sweetAlertDialog?.setConfirmClickListener { sDialog ->
+        sweetAlertDialog.setCancelable(false)
+        sweetAlertDialog.contentText = message
+        sweetAlertDialog.setConfirmText("PROCEED")
+        sweetAlertDialog.setConfirmClickListener { sDialog ->
             sDialog!!.dismissWithAnimation()
 
             startActivity(Intent(this, DashboardActivity::class.java))
             overridePendingTransition(R.anim.left_in, R.anim.right_out)
             finishAffinity()
         }
-        sweetAlertDialog?.show()
+        sweetAlertDialog.show()
     }
 }
