@@ -178,7 +178,7 @@ class DonationActivity : AppCompatActivity(),
         val requestQueue = RequestQueueSingleton.getInstance(this).requestQueue
         loadingDialog.showDialog()
         val url: String = Constants.ROOT_URL + "custom/getDonation"
-        val jsonReq: StringRequest = object : StringRequest(
+        val stringRequest: StringRequest = object : StringRequest(
             Method.POST,
             url,
             com.android.volley.Response.Listener { response ->
@@ -220,7 +220,7 @@ class DonationActivity : AppCompatActivity(),
             }) {
             // keyToken is force-unwrapped, so a missing token throws when Volley builds the
             // request body.
-            override fun getParams(): kotlin.collections.MutableMap<kotlin.String, kotlin.String> {
+            override fun getParams(): MutableMap<String, String> {
                 val params: MutableMap<String, String> =
                     HashMap()
                 params["token"] = SessionManager(
@@ -230,15 +230,15 @@ class DonationActivity : AppCompatActivity(),
             }
         }
         // The tag lets pending donation requests be cancelled as a group through the queue.
-        jsonReq.tag = "Donation"
+        stringRequest.tag = "Donation"
         // The timeout is 30 s, with one retry and a backoff multiplier of 1.0, so the retry also
         // waits 30 s. In the worst case that is about 60 s before the error listener runs.
-        jsonReq.retryPolicy = DefaultRetryPolicy(
+        stringRequest.retryPolicy = DefaultRetryPolicy(
             30 * 1000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        requestQueue!!.add(jsonReq)
+        requestQueue.add(stringRequest)
     }
 
     /**
