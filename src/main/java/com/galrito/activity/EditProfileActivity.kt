@@ -77,7 +77,7 @@ class EditProfileActivity : AppCompatActivity() {
         loadingDialog.showDialog()
 
         // Success is a JSON status of 1. Any other status also closes the screen, after a toast.
-        val jsonObjectRequest = object : StringRequest(Request.Method.POST,
+        val stringRequest = object : StringRequest(Request.Method.POST,
             Constants.ROOT_URL + "custom/customerUpdateProfile",
                 Response.Listener<String> { response ->
                     loadingDialog.hideDialog()
@@ -112,11 +112,11 @@ class EditProfileActivity : AppCompatActivity() {
                 return param
             }
         }
-        jsonObjectRequest.tag = "EditProfile"
+        stringRequest.tag = "EditProfile"
         // Each attempt waits 30000 ms, with Volley's default retry count and backoff. With a
         // multiplier of 1, the one retry waits 30 + 30 = 60 s.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        requestQueue.add(jsonObjectRequest)
+        stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        requestQueue.add(stringRequest)
     }
 
 }

@@ -95,7 +95,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
     private fun forgotPassword() {
         loadingDialog.showDialog()
         val requestQueue = RequestQueueSingleton.getInstance(this).requestQueue
-        val jsonObjectRequest = object : StringRequest(Request.Method.POST, Constants.ROOT_URL + "custom/customerForgotPassword",
+        val stringRequest = object : StringRequest(Request.Method.POST, Constants.ROOT_URL + "custom/customerForgotPassword",
             Response.Listener<String> { response ->
                 loadingDialog.hideDialog()
 
@@ -142,10 +142,10 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 return params
             }
         }
-        jsonObjectRequest.tag = "ForgotPassword"
+        stringRequest.tag = "ForgotPassword"
         // Each attempt waits 30 s, then Volley's default retry and backoff apply.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        requestQueue.add(jsonObjectRequest)
+        stringRequest.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        requestQueue.add(stringRequest)
     }
 
     /**
