@@ -82,22 +82,22 @@ class MyProfileActivity : AppCompatActivity(), View.OnClickListener {
         val requestQueue = RequestQueueSingleton.getInstance(this).requestQueue
         loadingDialog.showDialog()
 
-        val urlForSurvey = Constants.ROOT_URL + "custom/getUserOrders"
+        val url = Constants.ROOT_URL + "custom/getUserOrders"
         val stringRequest: StringRequest = object : StringRequest(
-            Method.POST, urlForSurvey,
+            Method.POST, url,
             Response.Listener { response ->
                 //here we will handle the response
                 try {
-                    val status = JSONObject(response)
+                    val jsonObject = JSONObject(response)
                     // The points path depends on status: any status other than 1 reads them from
                     // result.points, while status 1 reads them from the top level.
-                    if (status.getInt("status") != 1 ) {
+                    if (jsonObject.getInt("status") != 1 ) {
                         //set points if founds
                         points =
-                            if (status.getJSONObject("result").getString("points") == "null" || status.getJSONObject(
+                            if (jsonObject.getJSONObject("result").getString("points") == "null" || jsonObject.getJSONObject(
                                     "result"
                                 ).getString("points") == null
-                            ) "0" else status.getJSONObject("result").getString("points")
+                            ) "0" else jsonObject.getJSONObject("result").getString("points")
                         // A JSON null comes back from getString as the text "null", so it shows as
                         // "0 Points".
                         userPoints.text = "$points Points"
@@ -110,27 +110,27 @@ class MyProfileActivity : AppCompatActivity(), View.OnClickListener {
                         try {
                             //set points first
                             points =
-                                if (status.getString("points") == "null" || status.getString("points") == null) "0" else status.getString(
+                                if (jsonObject.getString("points") == "null" || jsonObject.getString("points") == null) "0" else jsonObject.getString(
                                     "points"
                                 )
                             userPoints.text = "$points Points"
                             // If the subscription array is missing, the exception is caught below
                             // and the empty-subscription view is shown.
-                            val productArray = status.getJSONObject("result").getJSONArray("subscription");
-                            if (productArray.length() != 0) {
+                            val subscriptionArray = jsonObject.getJSONObject("result").getJSONArray("subscription");
+                            if (subscriptionArray.length() != 0) {
                                 val type =
                                     object : TypeToken<ArrayList<SubscriptionPojo?>?>() {}.type
                                 // The TypeToken keeps the element type, so Gson builds
                                 // SubscriptionPojo items rather than plain maps.
-                                val ApplicationPojoNewList = Gson().fromJson<ArrayList<SubscriptionPojo>>(
-                                    productArray.toString(),
+                                val subscriptionList = Gson().fromJson<ArrayList<SubscriptionPojo>>(
+                                    subscriptionArray.toString(),
                                     type
                                 );
                                 val linearLayoutManager = LinearLayoutManager(this)
                                 subsRecycler.setLayoutManager(linearLayoutManager)
                                 subsRecycler.setHasFixedSize(true)
-                                val catAdapter = SubscriptionAdapter(ApplicationPojoNewList, this)
-                                subsRecycler.setAdapter(catAdapter)
+                                val subscriptionAdapter = SubscriptionAdapter(subscriptionList, this)
+                                subsRecycler.setAdapter(subscriptionAdapter)
                                 noSubs.visibility = View.GONE
                                 subsRecycler.visibility = View.VISIBLE
                             }
@@ -143,18 +143,18 @@ class MyProfileActivity : AppCompatActivity(), View.OnClickListener {
                         //set order data
                         try {
                             points =
-                                if (status.getString("points") == "null" || status.getString("points") == null) "0" else status.getString(
+                                if (jsonObject.getString("points") == "null" || jsonObject.getString("points") == null) "0" else jsonObject.getString(
                                     "points"
                                 )
                             userPoints.text = "$points Points"
                             // Like subscriptions, a missing book array falls into the catch below
                             // and shows the empty-orders view.
-                            val productArray = status.getJSONObject("result").getJSONArray("book");
-                            if (productArray.length() != 0) {
+                            val bookArray = jsonObject.getJSONObject("result").getJSONArray("book");
+                            if (bookArray.length() != 0) {
                                 val type =
                                     object : TypeToken<ArrayList<BookOrder?>?>() {}.type
-                                val ApplicationPojoNewList = Gson().fromJson<ArrayList<BookOrder>>(
-                                    productArray.toString(),
+                                val bookOrderList = Gson().fromJson<ArrayList<BookOrder>>(
+                                    bookArray.toString(),
                                     type
                                 );
                                 // Book orders scroll sideways, unlike the vertical subscription
@@ -167,8 +167,8 @@ class MyProfileActivity : AppCompatActivity(), View.OnClickListener {
                                     )
                                 ordersRecyclerview.setLayoutManager(linearLayoutManager)
                                 ordersRecyclerview.setHasFixedSize(true)
-                                val catAdapter = OrdersAdapter(ApplicationPojoNewList, this)
-                                ordersRecyclerview.setAdapter(catAdapter)
+                                val ordersAdapter = OrdersAdapter(bookOrderList, this)
+                                ordersRecyclerview.setAdapter(ordersAdapter)
                                 noOrder.visibility = View.GONE
                                 ordersRecyclerview.visibility = View.VISIBLE
                             } else {
@@ -225,17 +225,17 @@ class MyProfileActivity : AppCompatActivity(), View.OnClickListener {
                 finish()
             }
             R.id.shopping -> {
-                val fav = Intent(this@MyProfileActivity, ShoppingActivity::class.java)
-                fav.putExtra("FLAG","1")
-                startActivity(fav)
+                val intent = Intent(this@MyProfileActivity, ShoppingActivity::class.java)
+                intent.putExtra("FLAG","1")
+                startActivity(intent)
                 overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                 finish()
             }
             R.id.patrikaView -> {
                 // This opens the same screen as shopping, but with FLAG "2" instead of "1".
-                val fav = Intent(this@MyProfileActivity, ShoppingActivity::class.java)
-                fav.putExtra("FLAG","2")
-                startActivity(fav)
+                val intent = Intent(this@MyProfileActivity, ShoppingActivity::class.java)
+                intent.putExtra("FLAG","2")
+                startActivity(intent)
                 overridePendingTransition(R.anim.left_enter, R.anim.right_out)
                 finish()
             }
