@@ -51,7 +51,6 @@ class IntroActivity : AppCompatActivity() {
         // A 40 px gap is kept between adjacent pages while swiping.
         compositePageTransformer.addTransformer(MarginPageTransformer(40))
         compositePageTransformer.addTransformer { page, position ->
-            val r = 1 - Math.abs(position)
             // Pages keep full height at every scroll position.
             page.scaleY = 1f
         }
