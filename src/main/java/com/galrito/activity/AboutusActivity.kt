@@ -190,8 +190,8 @@ class AboutusActivity : AppCompatActivity(), View.OnClickListener {
      * part1, part2 or part3. An unlisted id leaves selectedPosition unchanged, so the indicator
      * and text are simply redrawn as they were.
      */
-    override fun onClick(p0: View?) {
-        when(p0!!.id){
+    override fun onClick(view: View?) {
+        when(view!!.id){
 
             R.id.story_part1 -> {
                 findViewById<LinearLayout>(R.id.part1).visibility = View.VISIBLE
