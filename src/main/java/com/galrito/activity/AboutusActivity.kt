@@ -106,7 +106,7 @@ class AboutusActivity : AppCompatActivity(), View.OnClickListener {
                     // A TypeToken is needed because the list's element type is erased at runtime;
                     // without it Gson could not build InspirationPojo items.
                     val listType = object : TypeToken<ArrayList<InspirationPojo?>?>() {}.type
-                    val stringArray= gson.fromJson<ArrayList<InspirationPojo>>(jsonArray.toString(), listType)
+                    val inspirationList= gson.fromJson<ArrayList<InspirationPojo>>(jsonArray.toString(), listType)
                     val horizontalLayoutManager =   LinearLayoutManager(
                         this,
                         LinearLayoutManager.HORIZONTAL,
@@ -115,7 +115,7 @@ class AboutusActivity : AppCompatActivity(), View.OnClickListener {
 
                     findViewById<RecyclerView>(R.id.sliderRecyclerview).layoutManager= horizontalLayoutManager
                     findViewById<RecyclerView>(R.id.sliderRecyclerview).setHasFixedSize(true)
-                    val adapter = InspirationSliderAdapter(this, stringArray)
+                    val adapter = InspirationSliderAdapter(this, inspirationList)
                     findViewById<RecyclerView>(R.id.sliderRecyclerview).adapter = adapter
                     // The story text is shown first, matching the default selectedPosition of 1.
                     findViewById<TextView>(R.id.content).text = our_story

@@ -98,9 +98,9 @@ class AppointmentListActivity : AppCompatActivity() {
 
                     // TypeToken keeps the element type that erasure would lose, so Gson builds
                     // AppointmentModel items rather than generic maps.
-                    val itemList = object : TypeToken<ArrayList<AppointmentModel?>?>() {}.type
+                    val listType = object : TypeToken<ArrayList<AppointmentModel?>?>() {}.type
                     val list = Gson().fromJson<ArrayList<AppointmentModel>>(reader.getJSONArray(
-                        "result").toString(), itemList)
+                        "result").toString(), listType)
 
                     findViewById<RecyclerView>(R.id.dikshaRecyclerview).layoutManager = LinearLayoutManager(this)
                     findViewById<RecyclerView>(R.id.dikshaRecyclerview).setHasFixedSize(true)

@@ -47,12 +47,12 @@ class LiveTelecastActivity : AppCompatActivity() {
             if(jobj.getInt("status")==1){
                 // The TypeToken keeps the element type that erasure would drop, so Gson builds
                 // BlogsPojo items.
-                val response = Gson().fromJson<ArrayList<BlogsPojo>>(jobj.getJSONObject("result").getJSONArray("blogs").toString(), object : TypeToken<ArrayList<BlogsPojo>>() {}.type)
+                val blogList = Gson().fromJson<ArrayList<BlogsPojo>>(jobj.getJSONObject("result").getJSONArray("blogs").toString(), object : TypeToken<ArrayList<BlogsPojo>>() {}.type)
                 val layoutManager = GridLayoutManager(this, 2)
                 findViewById<RecyclerView>(R.id.liveTelecastRecyclerview).layoutManager = layoutManager
                 // Declares that the list's own size does not depend on how many items it holds.
                 findViewById<RecyclerView>(R.id.liveTelecastRecyclerview).setHasFixedSize(true)
-                val adapter = BlogAdapter(response, this)
+                val adapter = BlogAdapter(blogList, this)
                 findViewById<RecyclerView>(R.id.liveTelecastRecyclerview).adapter = adapter
 
             }else{

@@ -37,10 +37,10 @@ class MediaGalleryActivity : AppCompatActivity() {
 
         // Month abbreviations follow the device's default locale.
         val outputFormat = SimpleDateFormat("dd MMM yyyy")
-        val newString: String = outputFormat.format(date!!)
+        val formattedDate: String = outputFormat.format(date!!)
 
             findViewById<TextView>(R.id.text).text = data.post_title
-            findViewById<TextView>(R.id.time).text = newString
+            findViewById<TextView>(R.id.time).text = formattedDate
             Glide.with(this)
                 .load(data.url)
                 .into(findViewById<PhotoView>(R.id.imageView))
@@ -57,9 +57,9 @@ class MediaGalleryActivity : AppCompatActivity() {
             val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val date = inputFormat.parse(LIST[position].date)
             val outputFormat = SimpleDateFormat("dd MMM yyyy")
-            val newString: String = outputFormat.format(date!!)
+            val formattedDate: String = outputFormat.format(date!!)
             findViewById<TextView>(R.id.text).text = LIST[position].post_title
-            findViewById<TextView>(R.id.time).text = newString
+            findViewById<TextView>(R.id.time).text = formattedDate
             Glide.with(this)
                 .load(LIST[position].url)
                 .into(findViewById<PhotoView>(R.id.imageView))
@@ -76,9 +76,9 @@ class MediaGalleryActivity : AppCompatActivity() {
             val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val date = inputFormat.parse(LIST[position].date)
             val outputFormat = SimpleDateFormat("dd MMM yyyy")
-            val newString: String = outputFormat.format(date!!)
+            val formattedDate: String = outputFormat.format(date!!)
             findViewById<TextView>(R.id.text).text = LIST[position].post_title
-            findViewById<TextView>(R.id.time).text = newString
+            findViewById<TextView>(R.id.time).text = formattedDate
             Glide.with(this)
                 .load(LIST[position].url)
                 .into(findViewById<PhotoView>(R.id.imageView))

@@ -70,18 +70,18 @@ class MusicLibraryActivity : AppCompatActivity(), AudioAdapter.OnCLickItem {
             loadingDialog.hideDialog()
             if (jsonObject.getInt("status") == 1) {
 
-                val savePAramRecord = Gson()
-                val obj_paramRecord = object : TypeToken<ArrayList<AudioPojo>>() {}.type
+                val gson = Gson()
+                val listType = object : TypeToken<ArrayList<AudioPojo>>() {}.type
                 // The audio items are read from result.audio. getJSONObject and getJSONArray throw
                 // if either key is missing.
-                val audioList: ArrayList<AudioPojo> = savePAramRecord.fromJson(jsonObject.getJSONObject("result").getJSONArray("audio").toString(), obj_paramRecord)
+                val audioList: ArrayList<AudioPojo> = gson.fromJson(jsonObject.getJSONObject("result").getJSONArray("audio").toString(), listType)
                 val mLayoutManager = LinearLayoutManager(this)
                 findViewById<RecyclerView>(R.id.musicRecyclerview).layoutManager = mLayoutManager
                 findViewById<RecyclerView>(R.id.musicRecyclerview).setHasFixedSize(true)
                 // This activity is passed as the click listener, so taps on a row arrive in
                 // onItemCLick.
-                val homeAdapter = AudioAdapter(audioList, this, this)
-                findViewById<RecyclerView>(R.id.musicRecyclerview).adapter = homeAdapter
+                val audioAdapter = AudioAdapter(audioList, this, this)
+                findViewById<RecyclerView>(R.id.musicRecyclerview).adapter = audioAdapter
 
             } else {
                 toast("No data found!")

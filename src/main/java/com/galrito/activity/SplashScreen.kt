@@ -105,11 +105,11 @@ class SplashScreen : AppCompatActivity(), OneButtonDialogNew.OneButtonDialogList
                 // the splash.
                 try {
                     val result = response.trim()
-                    val jsonObject = JSONArray(result)
-                    Log.d("VERSION", jsonObject.toString())
+                    val jsonArray = JSONArray(result)
+                    Log.d("VERSION", jsonArray.toString())
                     // Any difference from Constants.APP_VERSION, higher or lower, shows the update
                     // dialog. Only the first array element is read.
-                    if (jsonObject.getJSONObject(0).getInt("version") != Constants.APP_VERSION) {
+                    if (jsonArray.getJSONObject(0).getInt("version") != Constants.APP_VERSION) {
                         updateMajor()
                     } else {
                         proceedNext()

@@ -242,7 +242,7 @@ class ViewAllBlogsActivity : AppCompatActivity(), View.OnClickListener {
      * Not cancelable, so the user must press YES or NO to close it.
      */
     private fun buySubscriptionPlan() {
-        val builder = AlertDialog.Builder(this)
+        val alertDialog = AlertDialog.Builder(this)
             .setMessage("You don't have any subscription plan! Do you want to buy?")
             .setCancelable(false)
             .setPositiveButton("YES") { dialogInterface: DialogInterface, i: Int ->
@@ -256,7 +256,7 @@ class ViewAllBlogsActivity : AppCompatActivity(), View.OnClickListener {
             }.show()
         // show() has already run, so getButton returns the created buttons and their colours can
         // be set.
-        builder.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.BLUE)
-        builder.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.GREEN)
+        alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.BLUE)
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.GREEN)
     }
 }
