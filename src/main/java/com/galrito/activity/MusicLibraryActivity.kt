@@ -70,18 +70,18 @@ class MusicLibraryActivity : AppCompatActivity(), AudioAdapter.OnCLickItem {
             loadingDialog.hideDialog()
             if (jsonObject.getInt("status") == 1) {
 
-                val savePAramRecord = Gson()
-                val obj_paramRecord = object : TypeToken<ArrayList<AudioPojo>>() {}.type
+                val gson = Gson()
+                val listType = object : TypeToken<ArrayList<AudioPojo>>() {}.type
                 // The audio items are read from result.audio. getJSONObject and getJSONArray throw
                 // if either key is missing.
-                val audioList: ArrayList<AudioPojo> = savePAramRecord.fromJson(jsonObject.getJSONObject("result").getJSONArray("audio").toString(), obj_paramRecord)
+                val audioList: ArrayList<AudioPojo> = gson.fromJson(jsonObject.getJSONObject("result").getJSONArray("audio").toString(), listType)
                 val mLayoutManager = LinearLayoutManager(this)
                 findViewById<RecyclerView>(R.id.musicRecyclerview).layoutManager = mLayoutManager
                 findViewById<RecyclerView>(R.id.musicRecyclerview).setHasFixedSize(true)
                 // This activity is passed as the click listener, so taps on a row arrive in
                 // onItemCLick.
-                val homeAdapter = AudioAdapter(audioList, this, this)
-                findViewById<RecyclerView>(R.id.musicRecyclerview).adapter = homeAdapter
+                val audioAdapter = AudioAdapter(audioList, this, this)
+                findViewById<RecyclerView>(R.id.musicRecyclerview).adapter = audioAdapter
 
             } else {
                 toast("No data found!")
@@ -102,7 +102,7 @@ class MusicLibraryActivity : AppCompatActivity(), AudioAdapter.OnCLickItem {
         request.tag = "Audios"
         // The timeout is 30 s with one retry, and the backoff multiplier of 1.0 keeps the retry at
         // 30 s. A request can therefore take about 60 s before the error listener runs.
-        request.retryPolicy = DefaultRetryPolicy(30000, 1, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(request)
     }
 
