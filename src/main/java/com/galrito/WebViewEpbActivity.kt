@@ -36,23 +36,23 @@ class WebViewEpbActivity : AppCompatActivity() {
         setContentView(R.layout.activity_webview_epu)
 
         // Throws if the "VAL" extra is missing.
-        val valKey = intent.getStringExtra("VAL")!!
+        val pdfUrl = intent.getStringExtra("VAL")!!
 
         // Network calls run off the main thread.
         Thread(Runnable {
             try {
-                val url = URL(valKey)
+                val url = URL(pdfUrl)
                 //create the new connection
                 val urlConnection = url.openConnection()
                 urlConnection.connect()
                 // whole megabytes of the content length, plus one
                 val fileSizeInMB: Int = urlConnection.contentLength / 1048576 + 1
-                Log.d("PDF@@", "${valKey} of ${fileSizeInMB}")
+                Log.d("PDF@@", "${pdfUrl} of ${fileSizeInMB}")
 
                 // The task is started on the main thread, where onPreExecute builds its snackbar.
                 runOnUiThread {
                     pdfView = findViewById(R.id.idPDFView)
-                    RetrivePDFfromUrl(pdfView!!, fileSizeInMB, this@WebViewEpbActivity).execute(valKey)
+                    RetrivePDFfromUrl(pdfView!!, fileSizeInMB, this@WebViewEpbActivity).execute(pdfUrl)
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -128,11 +128,11 @@ class WebViewEpbActivity : AppCompatActivity() {
             pdfView.fromStream(result).load()
         }
 
-        override fun doInBackground(vararg p0: String?): InputStream? {
+        override fun doInBackground(vararg urls: String?): InputStream? {
             // below is the step where we are creating our connection
             var inputStream: InputStream? = null
             try {
-                val url = URL(p0[0])
+                val url = URL(urls[0])
                 // Only https URLs pass this cast.
                 val urlConnection = url.openConnection() as HttpsURLConnection
                 // Any other response code leaves the stream null.
