@@ -100,15 +100,15 @@ class NotificationsActivity : AppCompatActivity(), AllNotificationAdapter.MarkRe
         }
     }
 
-    override fun someEvent(messageId: NotificationPojo) {
+    override fun someEvent(notification: NotificationPojo) {
         // An is_read of "0" means unread, so the item goes through the server first. Read items
         // open their details after a 500 ms delay.
-        if (messageId.is_read == "0") {
-            setReadNotification("", messageId)
+        if (notification.is_read == "0") {
+            setReadNotification("", notification)
         } else {
             Handler().postDelayed({
                 val intent = Intent(this, NotificationDetailsActivity::class.java)
-                intent.putExtra("VAL", messageId)
+                intent.putExtra("VAL", notification)
                 startActivity(intent)
                 overridePendingTransition(R.anim.left_enter, R.anim.right_out)
             }, 500)

@@ -39,7 +39,7 @@ class AllNotificationAdapter(val dataList: ArrayList<NotificationPojo>, var cont
      * Called when a row is tapped, with that row's item.
      */
     interface MarkRead {
-        fun someEvent(messageId: NotificationPojo)
+        fun someEvent(notification: NotificationPojo)
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -78,8 +78,8 @@ class AllNotificationAdapter(val dataList: ArrayList<NotificationPojo>, var cont
         } catch (e: ParseException) {
             e.printStackTrace()
         }
-        val dos818 = SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime())
-        notificationTime = dos818
+        val currentTime = SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime())
+        notificationTime = currentTime
         appstatus = "true"
         var sd = SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime())
         if (formattedDate != notificationDate) {
