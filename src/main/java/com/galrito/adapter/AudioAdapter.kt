@@ -43,14 +43,14 @@ class AudioAdapter(
          * row the selected one, then reports the item and flag to the listener. The rebind runs
          * later, after the new position is stored, so the old row shows play again.
          */
-        fun bindData(mylist: AudioPojo, b: Boolean) {
-            list[adapterPosition].playing = b
+        fun bindData(item: AudioPojo, playing: Boolean) {
+            list[adapterPosition].playing = playing
             // Refresh the previously selected row so its play/pause state is reset
             if (lastSelectedPosition != adapterPosition) {
                 notifyItemChanged(lastSelectedPosition)
                 lastSelectedPosition = adapterPosition
             }
-            listner.onItemCLick(mylist, b)
+            listner.onItemCLick(item, playing)
         }
 
         /**
