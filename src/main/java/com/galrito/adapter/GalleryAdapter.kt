@@ -38,7 +38,7 @@ class GalleryAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val PhotoPojo = list[position]
+        val galleryPojo = list[position]
         // The context must be an Activity, or this cast throws ClassCastException.
         val displayMetrics = DisplayMetrics()
         (context as Activity).windowManager
@@ -49,9 +49,9 @@ class GalleryAdapter(
         val width = displayMetrics.widthPixels / 4
         holder.cardView.layoutParams.width = width
         Glide.with(context as Activity)
-            .load(PhotoPojo.url)
+            .load(galleryPojo.url)
             .into(holder.image)
-        holder.itemView.setOnClickListener { ImagePopup(context as Activity).showDialog(PhotoPojo.url) }
+        holder.itemView.setOnClickListener { ImagePopup(context as Activity).showDialog(galleryPojo.url) }
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
