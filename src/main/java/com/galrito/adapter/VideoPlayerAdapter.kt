@@ -33,21 +33,21 @@ class VideoPlayerAdapter(private var list:List<VideoDetails>, private var contex
     override fun getItemCount() = list.size
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val d = list[position]
+        val video = list[position]
         // Turns an ISO-8601 UTC stamp such as yyyy-MM-ddTHH:mm:ssZ into "yyyy-MM-dd at HH:mm:ss".
-        holder.time.text = d.publishTime.replace("T", " at ").replace("Z", "")
-        holder.video_title.text = d.videoName
+        holder.time.text = video.publishTime.replace("T", " at ").replace("Z", "")
+        holder.video_title.text = video.videoName
 
-        Glide.with(context as Activity).load(d.url).into(holder.image)
+        Glide.with(context as Activity).load(video.url).into(holder.image)
         holder.itemView.setOnClickListener{
-            val i= Intent(context, VideoActivity::class.java)
-            i.putExtra("DATA",d.videoId)
-            i.putExtra("title", d.videoName)
-            i.putExtra("url", d.url)
+            val intent= Intent(context, VideoActivity::class.java)
+            intent.putExtra("DATA",video.videoId)
+            intent.putExtra("title", video.videoName)
+            intent.putExtra("url", video.url)
             // Sends the formatted text shown in the row, not the raw publishTime.
-            i.putExtra("time", holder.time.text.toString())
-            i.putExtra("desc", d.videoDesc)
-            context.startActivity(i)
+            intent.putExtra("time", holder.time.text.toString())
+            intent.putExtra("desc", video.videoDesc)
+            context.startActivity(intent)
             (context as Activity).overridePendingTransition(R.anim.left_enter, R.anim.right_out)
         }
     }
