@@ -17,24 +17,23 @@ class IntroImageAdapter(list: ArrayList<SliderPojo>, private var context: Contex
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val image: ImageView = itemView.findViewById(R.id.imageNew)
         /**
-         * The names are crossed with the ids: txt2 holds R.id.txt1 and txt1 holds R.id.txt2, so
          * msg1 lands in the R.id.txt1 view.
          */
-        val txt2: TextView = itemView.findViewById(R.id.txt1)
-        val txt1: TextView = itemView.findViewById(R.id.txt2)
+        val txt1: TextView = itemView.findViewById(R.id.txt1)
+        val txt2: TextView = itemView.findViewById(R.id.txt2)
     }
 
     // Appends the current items to the list once more and refreshes
     private val runnable = Runnable {
         // Adding the list to itself doubles it in the same order, so three slides become six.
-        List.addAll(List)
+        slides.addAll(slides)
         notifyDataSetChanged()
     }
 
-   private var List : ArrayList<SliderPojo>
+   private var slides : ArrayList<SliderPojo>
     init {
         // The caller's list is held by reference, not copied.
-        List = list
+        slides = list
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -47,15 +46,15 @@ class IntroImageAdapter(list: ArrayList<SliderPojo>, private var context: Contex
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val model=List[position]
+        val model=slides[position]
         Glide.with(context).load(model.image)
             .into(holder.image)
-        holder.txt1.text=model.msg2
-        holder.txt2.text=model.msg1
+        holder.txt2.text=model.msg2
+        holder.txt1.text=model.msg1
 
     }
 
     override fun getItemCount(): Int {
-       return List.size;
+       return slides.size;
     }
 }
