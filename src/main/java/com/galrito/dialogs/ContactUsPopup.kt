@@ -113,7 +113,7 @@ class ContactUsPopup {
         val queue = RequestQueueSingleton.getInstance(c).requestQueue
         loadingDialog.showDialog()
         val url = Constants.ROOT_URL + "custom/contactUs"
-        val jsonObjectRequest: StringRequest = object : StringRequest(Request.Method.POST,
+        val stringRequest: StringRequest = object : StringRequest(Request.Method.POST,
                 url, Response.Listener { response: String? ->
             loadingDialog.hideDialog()
             val jObj = try { JSONObject(response!!) } catch (e: JSONException) { JSONObject() }
@@ -146,15 +146,15 @@ class ContactUsPopup {
             }
         }
         // The tag lets the queue cancel this request by "ContactUs".
-        jsonObjectRequest.tag = "ContactUs"
+        stringRequest.tag = "ContactUs"
         // Each attempt may wait 30000 ms before timing out, with Volley's default retry count and
         // backoff.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
+        stringRequest.retryPolicy = DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        queue.add(jsonObjectRequest)
+        queue.add(stringRequest)
     }
 
 }

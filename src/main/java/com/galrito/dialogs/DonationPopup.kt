@@ -142,8 +142,8 @@ class DonationPopup(var c: Activity, var price: String) {
     private fun selectCategory() {
         choiceList.add("Month")
         choiceList.add("Year")
-        val sAdoadapter_category = ArrayAdapter(c, R.layout.new_spinner_item, choiceList)
-        spChoice.adapter = sAdoadapter_category
+        val categoryAdapter = ArrayAdapter(c, R.layout.new_spinner_item, choiceList)
+        spChoice.adapter = categoryAdapter
         spChoice.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 spChoice.setSelection(position)

@@ -24,8 +24,8 @@ class ErrorDialog(var context: Context, var body:String) {
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(R.layout.error_responce)
         val button = dialog.findViewById<Button>(R.id.btn_cancel)
-        val to = dialog.findViewById<TextView>(R.id.tvDesc)
-        to.text = body
+        val tvDesc = dialog.findViewById<TextView>(R.id.tvDesc)
+        tvDesc.text = body
         button.text = buttonText
         button.setOnClickListener {
             dialog.dismiss()

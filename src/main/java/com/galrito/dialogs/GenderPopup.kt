@@ -47,8 +47,8 @@ class GenderPopup(
         windows?.windowAnimations = R.style.DialogAnimation
         dialog!!.show()
         val radios = dialog!!.findViewById<RadioGroup>(R.id.radios)
-        radios.setOnCheckedChangeListener { radioGroup, i ->
-            var radio=dialog!!.findViewById<RadioButton>(i)
+        radios.setOnCheckedChangeListener { radioGroup, checkedId ->
+            var radio=dialog!!.findViewById<RadioButton>(checkedId)
             // The listener receives the button's visible text, not its id, so relabelling an
             // option in the layout changes the reported value.
             listener.onClickItem(radio.text.toString())

@@ -18,12 +18,12 @@ class ImagePopup(var c: Activity) {
         dialog = Dialog(c)
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog!!.setContentView(R.layout.popup_image)
-        val imageLL = dialog!!.findViewById<ImageView>(R.id.largeImage)
+        val largeImage = dialog!!.findViewById<ImageView>(R.id.largeImage)
 
         // Glide loads asynchronously and is tied to c's lifecycle, so the image may appear after
         // the dialog is already visible.
         Glide.with(c).load(url)
-            .into(imageLL)
+            .into(largeImage)
 
         val window: Window? = dialog!!.window
         val wlp: WindowManager.LayoutParams? = window?.attributes
