@@ -164,10 +164,10 @@ class ItcFirebaseMsgService : FirebaseMessagingService() {
     //check app in foreground or not
     private fun isAppForground(mContext: Context): Boolean {
         val am = mContext.getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        val l = am.getRunningTasks(1)
+        val runningTasks = am.getRunningTasks(1)
         // An empty task list counts as foreground.
-        if (l.size > 0) {
-            val topActivity = l[0].topActivity
+        if (runningTasks.size > 0) {
+            val topActivity = runningTasks[0].topActivity
             if (topActivity!!.packageName != mContext.packageName) {
                 return false
             }
