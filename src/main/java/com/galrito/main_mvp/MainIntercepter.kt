@@ -25,7 +25,7 @@ class MainIntercepter {
     fun fetchData(mainPresenter: MainPresenter, activity: Activity) {
         val requestQueue: RequestQueue = RequestQueueSingleton.getInstance(activity).requestQueue
         val url = Constants.ROOT_URL + "custom/homepage"
-        val responseListener = Response.Listener<String> { response -> mainPresenter.onSuccess(response.toString()) }
+        val responseListener = Response.Listener<String> { response -> mainPresenter.onSuccess(response) }
         // Unlike login, the Volley error's toString text reaches the view unchanged.
         val errorListener = Response.ErrorListener { error -> mainPresenter.onFailure(error.toString()) }
         val stringRequest: StringRequest = object : StringRequest(Method.POST, url, responseListener, errorListener) {
