@@ -96,8 +96,8 @@ abstract class NavigationBarActivity : AppCompatActivity(), CustomAdapter.OnCLic
     }
 
     private fun getAllNotifications() {
-        val i = Intent(this, NotificationsActivity::class.java)
-        startActivity(i)
+        val intent = Intent(this, NotificationsActivity::class.java)
+        startActivity(intent)
         overridePendingTransition(R.anim.left_in, R.anim.right_out)
     }
 
