@@ -170,7 +170,7 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
      * status hides it. A request error only shows a toast and leaves the section as it was.
      */
     private fun fetchMusicData() {
-        val rk = RequestQueueSingleton.getInstance(this).requestQueue
+        val queue = RequestQueueSingleton.getInstance(this).requestQueue
         // fetchMusicData and getNotification both run from onResume and share one LoadingDialog.
         // Whichever response arrives first hides it.
         loadingDialog.showDialog()
@@ -182,15 +182,15 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
                 loadingDialog.hideDialog()
                 if (mainObject.getInt("status") == 1) {
                     val gson = Gson()
-                    val mList: ArrayList<AudioPojo> = gson.fromJson(
+                    val audioList: ArrayList<AudioPojo> = gson.fromJson(
                         mainObject.getJSONObject("result").getJSONArray("audio").toString(), object : TypeToken<ArrayList<AudioPojo>>() {}.type
                     )
                     musicRecyclerview!!.layoutManager =
                         LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
                     musicRecyclerview!!.setHasFixedSize(true)
-                    val adapter = AudioAdapter2(mList!!, this)
+                    val adapter = AudioAdapter2(audioList!!, this)
                     musicRecyclerview!!.adapter = adapter
-                    if (mList!!.size == 0) {
+                    if (audioList!!.size == 0) {
                         musicLayout!!.visibility = View.GONE
                         musicRecyclerview!!.visibility = View.GONE
                     } else {
@@ -222,11 +222,11 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
         stringrequest.retryPolicy = DefaultRetryPolicy(
             30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        rk.add(stringrequest)
+        queue.add(stringrequest)
     }
 
     private fun getNotification() {
-        val rk = RequestQueueSingleton.getInstance(this).requestQueue
+        val queue = RequestQueueSingleton.getInstance(this).requestQueue
         loadingDialog.showDialog()
         val url = Constants.ROOT_URL+"custom/notifications"
         val stringrequest = object : StringRequest(
@@ -289,7 +289,7 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
         stringrequest.retryPolicy = DefaultRetryPolicy(
             30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        rk.add(stringrequest)
+        queue.add(stringrequest)
     }
 
     override fun showProgress() {
@@ -325,49 +325,49 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
                 mainContainer.visibility = View.VISIBLE
 
                 // Main slider
-                var mList: ArrayList<MainSliderPojo> = gson!!.fromJson(mainObject.getJSONObject("result").getJSONArray("slider").toString(), object : TypeToken<ArrayList<MainSliderPojo>>() {}.type)
+                var sliderList: ArrayList<MainSliderPojo> = gson!!.fromJson(mainObject.getJSONObject("result").getJSONArray("slider").toString(), object : TypeToken<ArrayList<MainSliderPojo>>() {}.type)
                 sliderRecyclerview!!.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
                 sliderRecyclerview!!.setHasFixedSize(true)
-                var adapter = MainPageSliderAdapter(this,mList!!)
+                var adapter = MainPageSliderAdapter(this,sliderList!!)
                 sliderRecyclerview!!.adapter = adapter
 
 
                 //Featured Book
-                var mList2: ArrayList<FeaturedBookPojo> = gson!!.fromJson(mainObject.getJSONObject("result").getJSONArray("featuredBook").toString(), object : TypeToken<ArrayList<FeaturedBookPojo>>() {}.type)
+                var featuredBookList: ArrayList<FeaturedBookPojo> = gson!!.fromJson(mainObject.getJSONObject("result").getJSONArray("featuredBook").toString(), object : TypeToken<ArrayList<FeaturedBookPojo>>() {}.type)
                 featuredBookRecyclerview!!.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
                 featuredBookRecyclerview!!.setHasFixedSize(true)
-                var featuredAdapter = FeaturedAdapter(mList2,this)
+                var featuredAdapter = FeaturedAdapter(featuredBookList,this)
                 featuredBookRecyclerview!!.adapter = featuredAdapter
 
 
                 //Latest News/Blog Book
-                var mList3: ArrayList<BlogsPojo> = gson!!.fromJson(mainObject.getJSONObject("result").getJSONArray("blogs").toString(), object : TypeToken<ArrayList<BlogsPojo>>() {}.type)
+                var blogList: ArrayList<BlogsPojo> = gson!!.fromJson(mainObject.getJSONObject("result").getJSONArray("blogs").toString(), object : TypeToken<ArrayList<BlogsPojo>>() {}.type)
                 blogsRecyclerview!!.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
                 blogsRecyclerview!!.setHasFixedSize(true)
-                var featuredBlogAdapter = BlogAdapter(mList3,this)
+                var featuredBlogAdapter = BlogAdapter(blogList,this)
                 blogsRecyclerview!!.adapter = featuredBlogAdapter
 
 
                 //Gallery: the first image is shown large, the rest go to the grid
-                var mList4: ArrayList<GalleryPojo> = gson!!.fromJson(mainObject.getJSONObject("result").getJSONArray("gallery").toString(), object : TypeToken<ArrayList<GalleryPojo>>() {}.type)
+                var galleryList: ArrayList<GalleryPojo> = gson!!.fromJson(mainObject.getJSONObject("result").getJSONArray("gallery").toString(), object : TypeToken<ArrayList<GalleryPojo>>() {}.type)
 
                 // The first gallery entry is loaded into galleryImg1 and then removed, so the grid
                 // never repeats it. An empty array skips both the large image and the grid.
-                if (mList4!!.size>0) {
-                    Picasso.get().load(mList4.get(0).url).into(galleryImg1)
-                    val firstUrl = mList4.get(0).url
+                if (galleryList!!.size>0) {
+                    Picasso.get().load(galleryList.get(0).url).into(galleryImg1)
+                    val firstUrl = galleryList.get(0).url
                     galleryImg1.setOnClickListener { ImagePopup(this).showDialog(firstUrl) }
-                    mList4.removeAt(0)
+                    galleryList.removeAt(0)
                 }
                 // The grid is filled only when at least two images remain after the large one is
                 // taken. With five images, one goes to galleryImg1 and four go into two rows of
                 // two. With two images, one remains, so the grid is not set and keeps whatever
                 // adapter it had before.
-                if (mList4!!.size>=2){
+                if (galleryList!!.size>=2){
                     var layoutManager = GridLayoutManager(this,2);
                     galleryRecycler!!.layoutManager = layoutManager
                     galleryRecycler!!.setHasFixedSize(true)
-                    var gallaryAdapter = GalleryAdapter(mList4,this)
+                    var gallaryAdapter = GalleryAdapter(galleryList,this)
                     galleryRecycler!!.adapter = gallaryAdapter
                 }
             }else if (mainObject.getString("result").equals("Unauthorized")){
@@ -502,11 +502,11 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
     }
 
     /**
-     * This listener is registered only on the views set up in onCreate, so p0 is one of those
+     * This listener is registered only on the views set up in onCreate, so view is one of those
      * views.
      */
-    override fun onClick(p0: View?) {
-        when(p0!!.id) {
+    override fun onClick(view: View?) {
+        when(view!!.id) {
             R.id.view_all_blogs-> {
                 startActivity(Intent(this, ViewAllBlogsActivity::class.java))
                 overridePendingTransition(R.anim.left_enter, R.anim.right_out)
@@ -597,11 +597,11 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
             snackbar(mainContainer,getString(R.string.network_error))
             return
         }
-        val rk = RequestQueueSingleton.getInstance(this).requestQueue
+        val queue = RequestQueueSingleton.getInstance(this).requestQueue
         loadingDialog.showDialog()
-        val tokenURL = Constants.ROOT_URL+"custom/getUserOrders"
+        val url = Constants.ROOT_URL+"custom/getUserOrders"
         val stringrequest = object : StringRequest(
-            Method.POST, tokenURL,
+            Method.POST, url,
             Response.Listener { response ->
                 try {
                     val mainObject = JSONObject(response)
@@ -646,7 +646,7 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
             30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        rk.add(stringrequest)
+        queue.add(stringrequest)
     }
 
     /**
