@@ -543,7 +543,7 @@ class DashboardActivity : NavigationBarActivity(), MainView, View.OnClickListene
                 startActivity(
                     YouTubeIntents.createUserIntent(
                         this,
-                        "UCCE9FgAAS0nv3TbaJfST2yw"
+                        Constants.YOUTUBE_CHANNEL
                     )
                 )
 
