@@ -186,7 +186,7 @@ class AddEditShippingAddressSubsActivity : AppCompatActivity() {
         // The loading dialog is hidden on both the success and the error path.
         loadingDialog.showDialog()
         val url = Constants.ROOT_URL + "custom/getShippingCharges"
-        val jsonRequest = object : StringRequest(Method.POST, url, Response.Listener {
+        val stringRequest = object : StringRequest(Method.POST, url, Response.Listener {
             val obj = JSONObject(it)
             Log.d("ShippingCharges", it)
             loadingDialog.hideDialog()
@@ -215,15 +215,15 @@ class AddEditShippingAddressSubsActivity : AppCompatActivity() {
             }
         }
         // The tag identifies this request in the shared queue, so it can be cancelled by tag.
-        jsonRequest.tag = "GetShippingCharges"
+        stringRequest.tag = "GetShippingCharges"
         // This gives a 30-second timeout with the default retry count. The backoff multiplier of
         // 1.0 keeps the timeout at 30 seconds on every retry.
-        jsonRequest.retryPolicy = DefaultRetryPolicy(
+        stringRequest.retryPolicy = DefaultRetryPolicy(
             30000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        que.add(jsonRequest)
+        que.add(stringRequest)
     }
 
     private fun selectCategory(shipChargeList: ArrayList<ShippingPojo>) {
@@ -267,7 +267,7 @@ class AddEditShippingAddressSubsActivity : AppCompatActivity() {
         val que = RequestQueueSingleton.getInstance(this).requestQueue
         loadingDialog.showDialog()
         val url = Constants.ROOT_URL + "custom/getTaxForMobile"
-        val jsonRequest = object : StringRequest(Method.POST, url, Response.Listener {
+        val stringRequest = object : StringRequest(Method.POST, url, Response.Listener {
             // The dialog is hidden before parsing, so it closes even when the response is
             // malformed. Parse failures are swallowed and leave gstChargeList as it was.
             loadingDialog.hideDialog()
@@ -300,13 +300,13 @@ class AddEditShippingAddressSubsActivity : AppCompatActivity() {
                 return params
             }
         }
-        jsonRequest.tag = "GetTaxForMobile"
-        jsonRequest.retryPolicy = DefaultRetryPolicy(
+        stringRequest.tag = "GetTaxForMobile"
+        stringRequest.retryPolicy = DefaultRetryPolicy(
             30000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        que.add(jsonRequest)
+        que.add(stringRequest)
     }
 
 }

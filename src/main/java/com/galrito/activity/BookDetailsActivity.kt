@@ -163,7 +163,7 @@ class BookDetailsActivity : AppCompatActivity() {
         loadingDialog.showDialog()
         var url: String = Constants.ROOT_URL + "custom/productDetails"
 
-        val jsonObjectRequest = object : StringRequest(Request.Method.POST, url, Response.Listener {
+        val stringRequest = object : StringRequest(Request.Method.POST, url, Response.Listener {
             val json = JSONObject(it)
             Log.d("@@@productDetails", it)
             // Hiding the dialog before the status check means both the result and the "No result
@@ -227,16 +227,16 @@ class BookDetailsActivity : AppCompatActivity() {
         }
 
         // The tag lets the queue cancel these requests as a group through cancelAll.
-        jsonObjectRequest.tag = "Book-Details"
+        stringRequest.tag = "Book-Details"
 
         // Timeout is 30000 ms with one retry and a backoff multiplier of 1, so the retry waits
         // 30000 + 30000 × 1 = 60000 ms, about 90 s in all before the error listener runs.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
+        stringRequest.retryPolicy = DefaultRetryPolicy(
             30000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        queue.add(jsonObjectRequest)
+        queue.add(stringRequest)
     }
 
     // A details answer after the screen is gone would start an image load on a destroyed activity.
@@ -254,7 +254,7 @@ class BookDetailsActivity : AppCompatActivity() {
         loadingDialog.showDialog()
         var url: String = Constants.ROOT_URL + "custom/addToCart"
 
-        val jsonObjectRequest = object : StringRequest(Request.Method.POST, url, Response.Listener {
+        val stringRequest = object : StringRequest(Request.Method.POST, url, Response.Listener {
             val json = JSONObject(it)
             loadingDialog.hideDialog()
             var status = json.getInt("status")
@@ -284,13 +284,13 @@ class BookDetailsActivity : AppCompatActivity() {
             }
         }
 
-        jsonObjectRequest.tag = "AddToCart"
+        stringRequest.tag = "AddToCart"
 
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
+        stringRequest.retryPolicy = DefaultRetryPolicy(
             30000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        queue.add(jsonObjectRequest)
+        queue.add(stringRequest)
     }
 }

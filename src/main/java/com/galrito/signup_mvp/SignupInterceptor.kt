@@ -32,7 +32,7 @@ class SignupInterceptor {
     ) {
         val url = Constants.ROOT_URL + "custom/customerRegister"
 
-        val responseListener = Response.Listener<String> { response -> signupPresenter.onSuccess(response.toString()) }
+        val responseListener = Response.Listener<String> { response -> signupPresenter.onSuccess(response) }
 
         // An HTTP error that still carries {"result":"<message>"} shows that message; anything
         // else (no network, timeout, no body) becomes a fixed text.
