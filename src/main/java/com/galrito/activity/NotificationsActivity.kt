@@ -100,7 +100,7 @@ class NotificationsActivity : AppCompatActivity(), AllNotificationAdapter.MarkRe
         }
     }
 
-    override fun someEvent(notification: NotificationPojo) {
+    override fun onNotificationClick(notification: NotificationPojo) {
         // An is_read of "0" means unread, so the item goes through the server first. Read items
         // open their details after a 500 ms delay.
         if (notification.is_read == "0") {

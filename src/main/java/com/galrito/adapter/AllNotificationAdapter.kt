@@ -39,7 +39,7 @@ class AllNotificationAdapter(val dataList: ArrayList<NotificationPojo>, var cont
      * Called when a row is tapped, with that row's item.
      */
     interface MarkRead {
-        fun someEvent(notification: NotificationPojo)
+        fun onNotificationClick(notification: NotificationPojo)
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -108,7 +108,7 @@ class AllNotificationAdapter(val dataList: ArrayList<NotificationPojo>, var cont
         // flag.
         holder.contentLayout.setOnClickListener {
             holder.contentLayout.setBackgroundResource(R.drawable.rounded_grey_back_image)
-            listner.someEvent(dataList[position])
+            listner.onNotificationClick(dataList[position])
             dataList[position].is_read = "1"
             notifyItemChanged(position)
         }
