@@ -16,9 +16,6 @@ class IntroImageAdapter(list: ArrayList<SliderPojo>, private var context: Contex
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val image: ImageView = itemView.findViewById(R.id.imageNew)
-        /**
-         * msg1 lands in the R.id.txt1 view.
-         */
         val txt1: TextView = itemView.findViewById(R.id.txt1)
         val txt2: TextView = itemView.findViewById(R.id.txt2)
     }
